@@ -553,12 +553,6 @@ public class SoundNotificationManager
         // The entry goes into the map before the checks below, so it stays in memory even if no
         // alarm is set.
         entries.put(entry.getRequestCodeAndTargetRequestCode(), entry);
-        Intent intent = entry.putExtra(new Intent(ctx, SoundNotificationReceiver.class));
-        PendingIntent pi = PendingIntent.getBroadcast(
-                ctx,
-                entry.requestCode,
-                intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
 
         AlarmManager am = (AlarmManager) ctx.getSystemService(android.content.Context.ALARM_SERVICE);
         if( am == null )
@@ -585,6 +579,14 @@ public class SoundNotificationManager
                 entry.startTime += (1000L * 60 * 60 * 24);
             }
         }
+
+        // The intent carries the moved startTime, so hasSameEntry finds the saved entry.
+        Intent intent = entry.putExtra(new Intent(ctx, SoundNotificationReceiver.class));
+        PendingIntent pi = PendingIntent.getBroadcast(
+                ctx,
+                entry.requestCode,
+                intent,
+                PendingIntent.FLAG_CANCEL_CURRENT);
 
         // 開始時刻の5分前にプリウォームを発火
         long interval = AlarmManager.INTERVAL_DAY;
@@ -679,9 +681,11 @@ public class SoundNotificationManager
 
     public void unregister(int requestCode)
     {
-        if( entries.containsKey(requestCode) )
+        SoundNotificationEntry.RequestCodeAndTargetRequestCode key
+            = new SoundNotificationEntry.RequestCodeAndTargetRequestCode(requestCode);
+        if( entries.containsKey(key) )
         {
-            entries.remove(requestCode);
+            entries.remove(key);
         }
         cancel(requestCode);
     }

@@ -162,7 +162,7 @@ public class SoundNotificationUtil {
 		if (manager == null) {
 			return false;
 		}
-		return manager.copySoundFile(filename, source);
+		return manager.copySoundFile(source, filename);
 	}
 
 	public static boolean deleteSoundFile(String filename) {
@@ -235,7 +235,7 @@ public class SoundNotificationUtil {
 	public static boolean addSubNotification(final int targetRequestCode, final int requestCode, final long startTime, final String soundName,
 			final String title, final String body) {
 		Log.d(TAG, "addSubNotification");
-		return manager != null && manager.addSubNotification(targetRequestCode, requestCode, startTime, soundName, title, body);
+		return manager != null && manager.addSubNotification(requestCode, targetRequestCode, startTime, soundName, title, body);
 	}
 
 	public static boolean stopSubNotificationByTargetRequestCode(int targetRequestCode) {
@@ -247,7 +247,7 @@ public class SoundNotificationUtil {
 	}
 
 	public static boolean removeSubNotification(int targetRequestCode, int requestCode) {
-		return manager != null && manager.removeSubNotification(targetRequestCode, requestCode);
+		return manager != null && manager.removeSubNotification(requestCode, targetRequestCode);
 	}
 
 	public static void clearNotificationAll() {
