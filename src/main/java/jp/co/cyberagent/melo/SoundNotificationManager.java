@@ -503,7 +503,8 @@ public class SoundNotificationManager
 
     public void reRegister(boolean forceOneshot)
     {
-        for(SoundNotificationEntry e: entries.values())
+        // A copy: register() drops a missed one-shot from entries.
+        for(SoundNotificationEntry e: new ArrayList<>(entries.values()))
         {
             register(e,forceOneshot);
         }
@@ -625,7 +626,8 @@ public class SoundNotificationManager
         {
             if(e.requestCode == requestCode )
             {
-                cancel(e.requestCode);
+                // The receiver arms a sub-notification's alarm under requestCode * 100.
+                cancel(e.requestCode * 100);
             }
         }
         return true;
@@ -674,7 +676,7 @@ public class SoundNotificationManager
         ArrayList<SoundNotificationEntry> subs = getSubNotification(targetRequestCode);
         for(SoundNotificationEntry e:subs)
         {
-            cancel(e.requestCode);
+            cancel(e.requestCode * 100);
         }
         return true;
     }
