@@ -19,7 +19,6 @@ public class GrowthPush {
     private static final GrowthPush instance = new GrowthPush();
 
     private final List<String> trackedEvents = new ArrayList<>();
-    private Context context;
     private String applicationId;
     private Environment environment;
     private String channelId;
@@ -31,7 +30,6 @@ public class GrowthPush {
     }
 
     public void initialize(Context context, String applicationId, String credentialId, Environment environment, boolean adInfoEnabled, String channelId) {
-        this.context = context;
         this.applicationId = applicationId;
         this.environment = environment;
         this.channelId = channelId;
@@ -57,10 +55,6 @@ public class GrowthPush {
 
     public List<String> getTrackedEvents() {
         return trackedEvents;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public String getApplicationId() {
