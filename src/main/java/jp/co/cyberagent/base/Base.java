@@ -2,6 +2,8 @@ package jp.co.cyberagent.base;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Nullable;
@@ -26,6 +28,12 @@ import jp.co.cyberagent.base.util.BLog;
 public class Base {
 
     private static final String TAG = Base.class.getSimpleName();
+
+    /**
+     * The manifest meta-data that holds the servers' address of each environment, e.g.
+     * jp.co.cyberagent.base.server.STAGING.
+     */
+    public static final String SERVER_SETTING = "jp.co.cyberagent.base.server.";
 
     /**
      * The server environment that the plugins talk to.
@@ -80,6 +88,21 @@ public class Base {
 
     public boolean isAdTrackingEnabled() {
         return mAdTrackingEnabled;
+    }
+
+    /**
+     * The address of the SDK's servers in the chosen environment (manifest meta-data
+     * SERVER_SETTING + the environment's name), or null when the manifest has none.
+     */
+    @Nullable
+    public String getServerUrl() {
+        try {
+            Bundle metaData = mContext.getPackageManager()
+                    .getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            return metaData == null ? null : metaData.getString(SERVER_SETTING + mEnvironment.name());
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
 
     /**

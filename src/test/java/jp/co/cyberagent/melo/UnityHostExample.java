@@ -1,8 +1,11 @@
 package jp.co.cyberagent.melo;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
+import com.android.vending.billing.StandInStore;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
@@ -15,6 +18,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import jp.co.cyberagent.alternajp.R;
+import jp.co.cyberagent.base.Base;
+import jp.co.cyberagent.base.bridge.Bridge;
+import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +45,7 @@ public class UnityHostExample {
     public void run() throws Exception {
         Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         app(activity);
+        bridge(activity);
     }
 
     /** The game's calls into jp.co.cyberagent.melo. */
@@ -71,5 +82,105 @@ public class UnityHostExample {
         print("SoundNotificationUtil.deleteSoundFile", SoundNotificationUtil.deleteSoundFile("voice1.wav"));
         SoundNotificationUtil.clearNotificationAll();
         print("SoundNotificationUtil.clearNotificationAll", SoundNotificationUtil.getNotifications().length + " entries");
+    }
+
+    private static final Map<Integer, String> ANSWERS = new ConcurrentHashMap<>();
+    /** Makes one Bridge call's answer come (idling the main looper) and prints it. */
+    static String answer(String call, int id) throws InterruptedException {
+        for (int i = 0; i < 1000 && !ANSWERS.containsKey(id); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+        String answer = ANSWERS.remove(id);
+        print(call, answer);
+        return answer;
+    }
+
+    /** The store's purchase screen (the stand-in store) answers; the game hands the result on. */
+    static void storeScreen(Activity activity, ShadowActivityRequests seen) throws Exception {
+        for (int i = 0; i < 1000 && shadowOf(activity).getLastIntentSenderRequest() == seen.last; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+        seen.last = shadowOf(activity).getLastIntentSenderRequest();
+        seen.last.send();
+        Intent data = StandInStore.get().checkout(shadowOf(activity.getApplication()).getNextStartedActivity());
+        int result = data.getIntExtra("RESPONSE_CODE", 1) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+        print("Bridge.handleActivityResult", Bridge.handleActivityResult(seen.last.requestCode, result, data));
+    }
+
+    /** The last purchase screen seen. */
+    static class ShadowActivityRequests {
+        org.robolectric.shadows.ShadowActivity.IntentSenderRequest last;
+    }
+
+    /** The game's calls into jp.co.cyberagent.base through Bridge, against the stand-in servers and store. */
+    static void bridge(Activity activity) throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WAKE_LOCK); // granted at install
+        StandInServer server = StandInServer.start(activity.getPackageManager()
+                .getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData.getString(Base.SERVER_SETTING + "STAGING"));
+        jp.co.cyberagent.base.bridge.Callback cb = (id, result, error) -> ANSWERS.put(id, "result=" + result + " error=" + error);
+        Bridge.setContext(activity);
+        Bridge.init(1, "alterna-app", "notify-1", 1, cb);
+        answer("Bridge.init(staging)", 1);
+        print("Bridge.getDeviceId", Bridge.getDeviceId());
+        print("Bridge.getAdvertisingId", Bridge.getAdvertisingId() + " tracking=" + Bridge.isAdTrackingEnabled());
+
+        Bridge.createUserToken(2, "player", cb);
+        answer("Bridge.createUserToken", 2);
+        Bridge.checkUserToken(3, cb);
+        answer("Bridge.checkUserToken", 3);
+        Bridge.registerDevice(4, cb);
+        answer("Bridge.registerDevice", 4);
+        print("Bridge.deviceTokenExists", Bridge.deviceTokenExists());
+        Bridge.updateDevice(5, cb);
+        answer("Bridge.updateDevice", 5);
+        Bridge.getUserId(6, cb);
+        answer("Bridge.getUserId", 6);
+        Bridge.createUserMigration(7, cb);
+        answer("Bridge.createUserMigration", 7);
+        Bridge.applyUserMigration(8, "NO-CODE", cb);
+        answer("Bridge.applyUserMigration(wrong code)", 8);
+        Bridge.createGooglePlayMigration(9, "play-account", true, cb);
+        answer("Bridge.createGooglePlayMigration", 9);
+        Bridge.checkGooglePlayMigration(10, "play-account", cb);
+        answer("Bridge.checkGooglePlayMigration", 10);
+        Bridge.createAccountMigration(11, "player@example.com", "secret", cb);
+        answer("Bridge.createAccountMigration", 11);
+        Bridge.createDeviceConnect(12, "phone", "connect-key", cb);
+        answer("Bridge.createDeviceConnect", 12);
+        Bridge.checkDeviceConnect(13, cb);
+        answer("Bridge.checkDeviceConnect", 13);
+        print("Bridge.getDeviceConnectKey", Bridge.getDeviceConnectKey());
+
+        Bridge.addActionLog(14, "start", "1.0", "player-1", true, new String[]{"home"}, 0, "top|news", "{\"from\":\"icon\"}", cb);
+        answer("Bridge.addActionLog", 14);
+        print("log server: last log", server.logs().get(server.logs().size() - 1));
+
+        StandInStore store = StandInStore.get();
+        Bridge.setPurchaseActivity(15, activity, store.publicKey(), cb);
+        answer("Bridge.setPurchaseActivity", 15);
+        Bridge.getProducts(16, cb);
+        answer("Bridge.getProducts", 16);
+        ShadowActivityRequests screens = new ShadowActivityRequests();
+        Bridge.purchase(17, "jewel_100", "100 jewels", cb);
+        storeScreen(activity, screens);
+        answer("Bridge.purchase(unpaid store)", 17);
+        Bridge.clearPurchaseActivity();
+        Bridge.purchase(18, "jewel_100", "100 jewels", cb);
+        answer("Bridge.purchase(after clearPurchaseActivity)", 18);
+        Bridge.setGamePurchaseActivity(19, activity, store.publicKey(), cb);
+        answer("Bridge.setGamePurchaseActivity", 19);
+        Bridge.consumeGame(20, "not json", cb);
+        answer("Bridge.consumeGame(bad json)", 20);
+        Bridge.clearGamePurchaseActivity();
+
+        Bridge.createNotificationChannel(21, "cab_channel_id", R.string.notification_channel_name, "news", false, true, true, cb);
+        answer("Bridge.createNotificationChannel", 21);
+        Bridge.registerLocalNotification(22, activity, 31, System.currentTimeMillis() + 60_000L, "Stamina full",
+                "Come back and play", R.drawable.ic_stat_notify_template, activity, cb);
+        answer("Bridge.registerLocalNotification", 22);
+        Bridge.cancelLocalNotification(31);
+        print("Bridge.cancelLocalNotification(31)", "done");
     }
 }

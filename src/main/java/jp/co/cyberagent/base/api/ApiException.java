@@ -13,7 +13,14 @@ public class ApiException extends AsyncException {
     private final String mDomainId;
 
     public ApiException(int status, String code, String domainId) {
-        super(code);
+        this(status, code, domainId, code);
+    }
+
+    /**
+     * With a readable message, for example the cause of an "io.exception".
+     */
+    public ApiException(int status, String code, String domainId, String message) {
+        super(message);
         mStatus = status;
         mCode = code;
         mDomainId = domainId;

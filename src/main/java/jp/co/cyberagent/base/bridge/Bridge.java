@@ -2,6 +2,8 @@ package jp.co.cyberagent.base.bridge;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -680,7 +682,9 @@ public class Bridge {
                 callback.onResult(id, result, toJson(error));
             }
         };
-        Notifier.to().createNotificationChannel(channelId, channelNameResId, channelDescription, channelMute, showBadge, showAsAlert, cb);
+        Notifier.to().createNotificationChannel(channelId, sContext.getString(channelNameResId),
+                showAsAlert ? NotificationManager.IMPORTANCE_HIGH : channelMute ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_DEFAULT,
+                false, channelDescription, null, null, Notification.VISIBILITY_PRIVATE, showBadge, !channelMute, false, cb);
     }
 
     public static void createNotificationChannel(int id, @NonNull String channelId, @NonNull String name, int importance, boolean mute, String sound, String description,
@@ -691,7 +695,7 @@ public class Bridge {
                 callback.onResult(id, result, toJson(error));
             }
         };
-        Notifier.to().createNotificationChannel(channelId, name, importance, mute, sound, description, groupId, lightColor, showIcon, vibrate, showBadge, cb);
+        Notifier.to().createNotificationChannel(channelId, name, importance, false, description, groupId, null, Notification.VISIBILITY_PRIVATE, showBadge, vibrate, lightColor != 0, cb);
     }
 
     public static void registerLocalNotification(int id, Context context, int notificationId, long when, String title, String message,
