@@ -2,7 +2,13 @@ package jp.co.cyberagent.melo;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 
+import com.solvoria.android.sdk.common.Config;
+import com.solvoria.android.sdk.common.LoginPlay;
+import com.solvoria.android.sdk.common.SsoWebDialogFragment;
+import com.solvoria.android.sdk.common.dto.Result;
+import com.solvoria.stub.LoginServer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
@@ -35,6 +41,30 @@ public class UnityHostExample {
     public void run() throws Exception {
         Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         app(activity);
+        login();
+    }
+
+    /**
+     * The login SDK's SSO login dialog, opened as the SDK's own start would, against the stand-in
+     * login server; plays a normal login to its end. The support-library dialogs need a
+     * FragmentActivity host, so one is built beside the Unity activity.
+     */
+    static void login() throws Exception {
+        LoginServer server = new LoginServer(Config.SERVER_URL);
+        try {
+            FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            final LoginPlay.Outcome<Result> outcome = new LoginPlay.Outcome<>();
+            SsoWebDialogFragment dialog = LoginPlay.openSsoLogin(host, outcome, false, true, false);
+            print("SSO login dialog loads", LoginPlay.shown(dialog));
+            String redirect = LoginPlay.follow(LoginPlay.shown(dialog) + "&login_id=alice");
+            print("login page (login_id=alice) redirects to", redirect);
+            LoginPlay.visit(dialog, redirect);
+            LoginPlay.await(() -> outcome.done);
+            print("SSO login callback", outcome.error != null ? outcome.error
+                    : "onSuccess isRegister=" + outcome.result.isRegister);
+        } finally {
+            server.stop();
+        }
     }
 
     /** The game's calls into jp.co.cyberagent.melo. */

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
 
 import com.solvoria.android.sdk.common.util.AmLog;
@@ -57,6 +59,21 @@ class OfficialAppChecker {
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		return isInstalled;
+	}
+
+	/**
+	 * 公式アプリにログイン中のユーザーがいるかどうか. Its store answers with one row per signed-in
+	 * user; without the app the query gives null.
+	 */
+	static boolean hasSsoUser(Context context) {
+		Cursor cursor = context.getContentResolver().query(Uri.parse("content://jp.ameba.sso/user"), null, null,
+				null, null);
+		if (cursor == null) {
+			return false;
+		}
+		boolean hasUser = cursor.moveToFirst();
+		cursor.close();
+		return hasUser;
 	}
 
 	private static boolean isSupportedVersionCode(int versionCode) {

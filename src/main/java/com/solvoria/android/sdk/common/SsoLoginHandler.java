@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
-import com.solvoria.android.sdk.common.resource.DialogStrings;
+import com.solvoria.android.sdk.common.strings.DialogStrings;
 import com.solvoria.android.sdk.common.dto.Result;
 import com.solvoria.android.sdk.common.exception.SolvoriaException;
 import com.solvoria.android.sdk.common.exception.UnauthorizedException;
@@ -236,7 +236,7 @@ class SsoLoginHandler {
         fragment.showLoading();
         // Browser SSO is used when the device has no SSO user, or when the host app is the
         // official one. Otherwise an app ticket is fetched.
-        boolean isBrowserSso = !OfficialAppChecker.hasSsoUser(context) || OfficialAppChecker.isOfficialApp(context);
+        boolean isBrowserSso = !OfficialAppChecker.hasSsoUser(context) || OfficialAppChecker.isOfficialAppValid(context);
         AmLog.d(TAG, "startSsoLogin isBrowserSso = %s", isBrowserSso);
         if (isBrowserSso) {
             startBrowserSso();

@@ -2,7 +2,7 @@ package com.solvoria.android.sdk.common;
 
 import android.text.TextUtils;
 
-import com.solvoria.android.sdk.common.resource.DialogStrings;
+import com.solvoria.android.sdk.common.strings.DialogStrings;
 import com.solvoria.android.sdk.common.exception.SolvoriaException;
 import com.solvoria.android.sdk.common.util.AmLog;
 import com.solvoria.android.sdk.common.util.ErrorNotifier;

@@ -1,0 +1,9 @@
+package com.solvoria.android.sdk.common.dto;
+
+/**
+ * graph/me のレスポンス (ログインユーザー) です.
+ */
+public class GraphObject {
+
+	public String id;
+}
