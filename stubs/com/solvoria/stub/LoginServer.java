@@ -34,7 +34,7 @@ public class LoginServer {
 	private final String baseUrl;
 	private final SecureRandom random = new SecureRandom();
 	private final byte[] secret = new byte[32];
-	/** access token -> user, refresh token -> user, browser SSO token -> user, hand stamp -> user, SSO ticket -> user, client -> registrations */
+	/** access token -> user, refresh token -> user, browser SSO token -> user, hand stamp -> user, SSO ticket -> user, frm_id -> registrations */
 	private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
 	private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
 	private final Map<String, String> browserTokens = new ConcurrentHashMap<>();
@@ -85,6 +85,14 @@ public class LoginServer {
 				redirect(ex, q.get("client_id") + "://authorize/sso_browser"
 						+ (browserUser == null ? "" : "?token=" + token + "&sig=" + hmac(secret, token)));
 				return;
+			case "/oauth/authorize":
+				redirect(ex, q.get("redirect_uri") + "?code=" + newId());
+				return;
+			case "/oauth/refresh":
+				String refreshed = refreshTokens.remove(String.valueOf(q.get("refresh_token")));
+				redirect(ex, baseUrl + "/oauth/refresh/redirect#"
+						+ (refreshed == null ? "error=invalid_grant" : issueTokens(refreshed)));
+				return;
 			case "/dsso/hand_stamp":
 				String stamped = handStamps.remove(q.get("hand_stamp"));
 				redirect(ex, q.get("redirect_uri") + "#" + (stamped == null ? "error=invalid_grant" : issueTokens(stamped)));
@@ -99,9 +107,12 @@ public class LoginServer {
 						: "{\"hand_stamp\":\"" + handStamp + "\"}");
 				return;
 			case "/bootstrap/status":
-				String client = q.get("client_id");
-				bootstraps.merge(client, 1, Integer::sum);
-				json(ex, 200, "{\"client_id\":\"" + client + "\",\"registrations\":" + bootstraps.get(client) + "}");
+				String from = q.containsKey("frm_id") ? q.get("frm_id") : "";
+				bootstraps.merge(from, 1, Integer::sum);
+				json(ex, 200, "{\"frm_id\":\"" + from + "\",\"registrations\":" + bootstraps.get(from) + "}");
+				return;
+			case "/oauth/reauth":
+				json(ex, 200, "{\"reauth_required\":" + (user == null) + "}");
 				return;
 			default:
 				break;

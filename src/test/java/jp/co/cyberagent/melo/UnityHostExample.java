@@ -46,7 +46,8 @@ public class UnityHostExample {
 
     /**
      * The login SDK's SSO login dialog, opened as the SDK's own start would, against the stand-in
-     * login server; plays a normal login to its end. The support-library dialogs need a
+     * login server; plays a normal login to its end, then makes one call of each of the SDK's
+     * other jobs (LoginPlay.otherCalls). The support-library dialogs need a
      * FragmentActivity host, so one is built beside the Unity activity.
      */
     static void login() throws Exception {
@@ -62,6 +63,7 @@ public class UnityHostExample {
             LoginPlay.await(() -> outcome.done);
             print("SSO login callback", outcome.error != null ? outcome.error
                     : "onSuccess isRegister=" + outcome.result.isRegister);
+            LoginPlay.otherCalls(host);
         } finally {
             server.stop();
         }

@@ -58,11 +58,21 @@ class InternalApi {
 	}
 
 	/**
-	 * bootstrap/status: 会員登録をサーバに知らせ, その状態を取得します.
+	 * bootstrap/status: 会員登録をサーバに知らせ, その状態を取得します. bootstrap スキームで保存した frm_id (流入元) を付けます.
 	 */
 	@SuppressWarnings("rawtypes")
 	void bootstrapStatus(AsyncResponseListener<Map> listener) {
-		post("/bootstrap/status", "", Solvoria.getInstance(), Map.class, listener);
+		String frmId = SchemeHandler.getFrmId(Solvoria.getInstance().context);
+		post("/bootstrap/status", frmId == null ? "" : "&frm_id=" + Uri.encode(frmId), Solvoria.getInstance(),
+				Map.class, listener);
+	}
+
+	/**
+	 * oauth/reauth: 再認証が必要かどうか (reauth_required) を取得します.
+	 */
+	@SuppressWarnings("rawtypes")
+	void checkReauth(AsyncResponseListener<Map> listener) {
+		post("/oauth/reauth", "", Solvoria.getInstance(), Map.class, listener);
 	}
 
 	/**

@@ -109,6 +109,24 @@ class SsoStateSaver {
 	}
 
 	/**
+	 * SSOログインのないダイアログで, 会員登録のページとその戻り先を扱います.
+	 */
+	boolean handleUrl(String url) {
+		return handleRegisterUrl(url) || handleRegisterNextUrl(url);
+	}
+
+	/**
+	 * ページの中でログインした後のリダイレクトは, ダイアログの最初のページに戻します.
+	 */
+	boolean handleRedirectUrl(String url) {
+		if (!SsoUrls.isRedirectUrl(url)) {
+			return false;
+		}
+		owner.loadUrl(owner.getArguments().getString("start_url"));
+		return true;
+	}
+
+	/**
 	 * 会員登録中に外部のアプリ (メールなど) から戻った場合, Intent の url パラメータ, なければ最後のページを開きます.
 	 * 
 	 * @return true : 復旧した

@@ -58,6 +58,39 @@ final class SsoUrls {
 		return url("/register?client_id=" + Uri.encode(Config.CLIENT_ID) + "&next=" + Uri.encode(url("/register/next")));
 	}
 
+	/**
+	 * 認証 (アプリの許可) のページ. 許可すると authorize/callback に戻ります.
+	 */
+	static String getAuthorizeUrl() {
+		return url("/oauth/authorize?client_id=" + Uri.encode(Config.CLIENT_ID) + "&redirect_uri="
+				+ Uri.encode(url("/oauth/authorize/callback")));
+	}
+
+	/**
+	 * ログイン中のユーザーのリフレッシュトークンでトークンを更新するページ
+	 */
+	static String getRefreshTokenUrl() {
+		OAuthToken token = Solvoria.getInstance().oauthToken;
+		String refreshToken = token == null || token.refreshToken == null ? "" : token.refreshToken;
+		return url("/oauth/refresh?client_id=" + Uri.encode(Config.CLIENT_ID) + "&refresh_token=" + Uri.encode(refreshToken));
+	}
+
+	static boolean isAuthorizeCallbackUrl(String url) {
+		return matches(url, url("/oauth/authorize/callback"));
+	}
+
+	static boolean isRefreshTokenRedirectUrl(String url) {
+		return matches(url, url("/oauth/refresh/redirect"));
+	}
+
+	static boolean isSuccessCallbackUrl(String url) {
+		return matches(url, url("/callback/success"));
+	}
+
+	static boolean isCompleteCallbackUrl(String url) {
+		return matches(url, url("/callback/complete"));
+	}
+
 	static boolean isSsoChangeUserUrl(String url) {
 		return matches(url, url("/sso/change_user"));
 	}

@@ -1,10 +1,7 @@
 package com.solvoria.android.sdk.common;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
@@ -16,15 +13,12 @@ import com.solvoria.android.sdk.common.exception.UnauthorizedException;
 import com.solvoria.android.sdk.common.strings.DialogStrings;
 import com.solvoria.stub.LoginServer;
 
-import jp.ameba.SsoProvider;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,15 +124,7 @@ public class SsoWebDialogFragmentTest {
 		assertEquals(START_URL, shown(slow));
 
 		// the official app has a user, but its signature is not the genuine one
-		PackageInfo official = new PackageInfo();
-		official.packageName = "jp.ameba";
-		official.versionCode = 400;
-		official.signatures = new Signature[] {new Signature("00")};
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(official);
-		Robolectric.setupContentProvider(SsoProvider.class, "jp.ameba.sso");
-		ContentValues user = new ContentValues();
-		user.put("user_id", "carol");
-		host.getContentResolver().insert(Uri.parse("content://jp.ameba.sso/user"), user);
+		installOfficialApp(host, "carol");
 		Outcome<Result> app = new Outcome<>();
 		open(app, false, false, false);
 		assertTrue(app.error.getCause() instanceof AmebaOfficialNotInstalledException);
