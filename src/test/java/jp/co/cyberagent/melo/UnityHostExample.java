@@ -4,8 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v4.app.FragmentActivity;
 
 import com.android.vending.billing.StandInStore;
+import com.solvoria.android.sdk.common.Config;
+import com.solvoria.android.sdk.common.LoginPlay;
+import com.solvoria.android.sdk.common.SsoWebDialogFragment;
+import com.solvoria.android.sdk.common.dto.Result;
+import com.solvoria.stub.LoginServer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
@@ -46,6 +52,32 @@ public class UnityHostExample {
         Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         app(activity);
         bridge(activity);
+        login();
+    }
+
+    /**
+     * The login SDK's SSO login dialog, opened as the SDK's own start would, against the stand-in
+     * login server; plays a normal login to its end, then makes one call of each of the SDK's
+     * other jobs (LoginPlay.otherCalls). The support-library dialogs need a
+     * FragmentActivity host, so one is built beside the Unity activity.
+     */
+    static void login() throws Exception {
+        LoginServer server = new LoginServer(Config.SERVER_URL);
+        try {
+            FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            final LoginPlay.Outcome<Result> outcome = new LoginPlay.Outcome<>();
+            SsoWebDialogFragment dialog = LoginPlay.openSsoLogin(host, outcome, false, true, false);
+            print("SSO login dialog loads", LoginPlay.shown(dialog));
+            String redirect = LoginPlay.follow(LoginPlay.shown(dialog) + "&login_id=alice");
+            print("login page (login_id=alice) redirects to", redirect);
+            LoginPlay.visit(dialog, redirect);
+            LoginPlay.await(() -> outcome.done);
+            print("SSO login callback", outcome.error != null ? outcome.error
+                    : "onSuccess isRegister=" + outcome.result.isRegister);
+            LoginPlay.otherCalls(host);
+        } finally {
+            server.stop();
+        }
     }
 
     /** The game's calls into jp.co.cyberagent.melo. */
