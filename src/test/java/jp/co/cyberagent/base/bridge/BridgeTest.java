@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -250,22 +251,27 @@ public class BridgeTest {
 
     @Test
     public void actionLogs() throws Exception {
-        int before = server.logs().size();
         Bridge.addActionLog(1, "tap", "1.2", "player-9", true, new String[]{"menu", "shop"}, 0, "top|shop",
                 "{\"button\":\"buy\"}", answers);
         answers.ok(1);
         Bridge.addActionLog(2, "tap", "1.2", "player-9", false, null, 0, null, "{not json", answers);
         answers.ok(2);
-        List<JsonNode> logs = server.logs();
-        assertEquals(before + 2, logs.size());
-        JsonNode log = logs.get(before);
+        // other tests' system logs may still arrive: only this test's action logs count
+        List<JsonNode> logs = new ArrayList<>();
+        for (JsonNode log : server.logs()) {
+            if ("tap".equals(log.path("actionType").asText())) {
+                logs.add(log);
+            }
+        }
+        assertEquals(2, logs.size());
+        JsonNode log = logs.get(0);
         assertEquals("action", log.get("type").asText());
         assertEquals("notify-1", log.get("notificationId").asText());
         assertEquals("buy", log.get("contents").get("button").asText());
         assertEquals("[\"menu\",\"shop\"]", log.get("pageCategories").toString());
         assertEquals("[\"top\",\"shop\"]", log.get("pageIds").toString());
         assertTrue(log.get("timestamp").asText().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}[+-]\\d\\d:\\d\\d"));
-        assertEquals(0, logs.get(before + 1).get("contents").size());
+        assertEquals(0, logs.get(1).get("contents").size());
     }
 
     /** The store's purchase screen answers, and the game hands its result to Bridge. */
@@ -323,7 +329,11 @@ public class BridgeTest {
         Bridge.setPurchaseActivity(8, activity, store.publicKey(), answers);
         answers.ok(8);
         assertTrue(store.getPurchases(3, app.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
-        assertEquals("cab_purchase_recover", server.logs().get(server.logs().size() - 1).get("actionType").asText());
+        // the recovery's log is sent without waiting for its answer
+        for (int i = 0; i < 1000 && !server.logs().toString().contains("\"cab_purchase_recover\""); i++) {
+            Thread.sleep(5);
+        }
+        assertTrue(server.logs().toString().contains("\"cab_purchase_recover\""));
 
         Bridge.clearPurchaseActivity();
         assertFalse(Bridge.handleActivityResult(10001, Activity.RESULT_OK, null));
