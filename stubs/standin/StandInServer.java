@@ -76,7 +76,7 @@ public class StandInServer {
     }
 
     private StandInServer() throws IOException {
-        for (String line : Files.readAllLines(Paths.get("stubs/standin/products.csv"), StandardCharsets.UTF_8)) {
+        for (String line : Files.readAllLines(Paths.get(com.android.vending.billing.StandInStore.PRODUCTS), StandardCharsets.UTF_8)) {
             String[] f = line.split(",", -1);
             if (!line.startsWith("#") && f.length >= 5) {
                 mProducts.put(f[0], mJson.createObjectNode().put("priceJPY", Integer.parseInt(f[1]))
