@@ -4,19 +4,16 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Stand-in for the GrowthPush SDK (no registry serves it): handles a received push and hands its
- * opening to the Callback.
+ * Stand-in for the GrowthPush SDK (no registry serves it): hands a push's opening to the
+ * Callback.
  */
 public abstract class BaseReceiveHandler {
 
     private final Callback callback;
 
     public BaseReceiveHandler(Callback callback) {
-        this.callback = callback != null ? callback : new Callback();
+        this.callback = callback;
     }
-
-    /** A push was received. */
-    public abstract void onReceive(Context context, Intent intent);
 
     /** The user opened the push. */
     public void onOpen(Context context, Intent intent) {

@@ -10,16 +10,17 @@ public class MeloApplication extends Application {
     public void onCreate() {
         super.onCreate();
         Log.i(TAG, "----- " + getClass().getName() + ".onCreate() -----");
-        // Order matters only for failures. GrowthPushInitializer catches its own errors, and the
+        // Sound notifications are set up before push: GrowthPushInitializer reads the channel name
+        // through SoundNotificationUtil. GrowthPushInitializer catches its own errors, and the
         // sound notification setup is wrapped here, so PermissionUtil is still initialized if
         // either fails.
         NativeMessenger.Initialize(this);
-        GrowthPushInitializer.initialize(this);
         try {
             SoundNotificationUtil.weakInitialize(this);
         } catch (Exception e) {
             SoundNotificationUtil.logException(e);
         }
+        GrowthPushInitializer.initialize(this);
         PermissionUtil.Initialize(this);
     }
 

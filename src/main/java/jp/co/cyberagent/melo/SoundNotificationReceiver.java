@@ -145,8 +145,14 @@ public class SoundNotificationReceiver extends BroadcastReceiver
     {
         Log.d("SoundNotificationUtil","onPrewarm");
 
-        // The prewarm fired five minutes early. This arms the real alarm at startTime.
-        setAlarm(ctx,entry,entry.startTime);
+        // The prewarm fired five minutes early. This arms the real alarm at startTime, moved
+        // forward by whole days for a repeating entry; the intent keeps startTime as it is.
+        long targetTime = entry.startTime;
+        while( !entry.isOnce() && targetTime < System.currentTimeMillis() )
+        {
+            targetTime += (1000L * 60 * 60 * 24);
+        }
+        setAlarm(ctx,entry,targetTime);
     }
 
     private boolean playLegacySound(Context ctx,String path)

@@ -93,6 +93,16 @@ public class SoundNotificationReceiverTest {
     }
 
     @Test
+    public void dailyPrewarmArmsTodaysStart() throws Exception {
+        afterFirstMinute();
+        long start = System.currentTimeMillis() - 2 * 24 * HOUR + HOUR;
+        SoundNotificationUtil.addNotification(13, start, Defines.DayOfWeekMask, "", "T", "Daily");
+        fire(13);
+        assertEquals(start + 2 * 24 * HOUR, alarmFor(app, 1300).triggerAtTime);
+        assertEquals(start, shadowOf(alarmFor(app, 1300).operation).getSavedIntent().getLongExtra("startTime", 0));
+    }
+
+    @Test
     public void subNotificationsStopAndRemove() throws Exception {
         afterFirstMinute();
         SoundNotificationUtil.addNotification(6, System.currentTimeMillis() + HOUR, Defines.DayOfWeekMask, "", "T", "Every day");
