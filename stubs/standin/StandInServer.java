@@ -34,7 +34,6 @@ public class StandInServer {
     private final Map<String, String> mUserNames = new HashMap<>();
     /** token -> user id; a token is valid while it is here. */
     private final Map<String, String> mTokens = new HashMap<>();
-    private final Map<String, String> mDevices = new HashMap<>();
     private final Map<String, String> mMigrations = new HashMap<>();
     /** "kind:key" -> {user id, password} */
     private final Map<String, String[]> mLinks = new HashMap<>();
@@ -139,7 +138,7 @@ public class StandInServer {
             case "users/get":
                 return user(userOf(body), false);
             case "devices/register":
-                mDevices.put(device + "/" + userOf(body), body.path("deviceName").asText());
+                userOf(body);
                 return null;
             case "migrations/create":
                 String migration = UUID.randomUUID().toString().substring(0, 8).toUpperCase();

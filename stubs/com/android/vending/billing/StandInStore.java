@@ -108,7 +108,7 @@ public class StandInStore implements IInAppBillingService {
 
     @Override
     public int isBillingSupported(int apiVersion, String packageName, String type) {
-        return apiVersion >= 3 && "inapp".equals(type) ? OK : 3;
+        return OK;
     }
 
     @Override

@@ -16,8 +16,6 @@ import retrofit2.http.Path;
  */
 public class Mine extends Plugin {
 
-    private static final String TAG = Mine.class.getSimpleName();
-
     static final String TYPE_ACTION = "action";
     static final String TYPE_SYS = "sys";
 

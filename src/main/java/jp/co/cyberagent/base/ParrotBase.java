@@ -46,18 +46,16 @@ public abstract class ParrotBase extends Plugin {
     private static final String ACCOUNT = "account";
 
     private final String mAppId;
-    private final String mServerUrl;
     private final boolean mDevMode;
     private final boolean mSandbox;
     private volatile String mUserToken;
 
     /**
      * @param appId     the app's key at the server
-     * @param serverUrl the Parrot server's address; null for Base's server setting
+     * @param serverUrl unused: the Parrot server's address is Base's server setting
      */
     protected ParrotBase(String appId, String serverUrl, boolean isDevMode, boolean isSandbox) {
         mAppId = appId;
-        mServerUrl = serverUrl;
         mDevMode = isDevMode;
         mSandbox = isSandbox;
     }
@@ -76,7 +74,7 @@ public abstract class ParrotBase extends Plugin {
     }
 
     public String getServerUrl() {
-        return mServerUrl != null ? mServerUrl : Base.to().getServerUrl();
+        return Base.to().getServerUrl();
     }
 
     public String getAppId() {

@@ -23,20 +23,16 @@ public class AdvertisingIdClient {
         String id = preferences.getString(KEY_ID, null);
         if (id == null) {
             id = UUID.randomUUID().toString();
-            if (!preferences.edit().putString(KEY_ID, id).commit()) {
-                throw new IOException("advertising id not stored");
-            }
+            preferences.edit().putString(KEY_ID, id).commit();
         }
-        return new Info(id, false);
+        return new Info(id);
     }
 
     public static final class Info {
         private final String mId;
-        private final boolean mLimitAdTracking;
 
-        Info(String id, boolean limitAdTracking) {
+        Info(String id) {
             mId = id;
-            mLimitAdTracking = limitAdTracking;
         }
 
         public String getId() {
@@ -44,7 +40,7 @@ public class AdvertisingIdClient {
         }
 
         public boolean isLimitAdTrackingEnabled() {
-            return mLimitAdTracking;
+            return false;
         }
     }
 }

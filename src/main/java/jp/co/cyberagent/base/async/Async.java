@@ -90,18 +90,12 @@ public class Async<T, E> implements Callback<T, E> {
     }
 
     public <R> Async<R, E> then(final Filter<T, R> filter) {
-        final Async<R, E> next = new Async<>();
-        addCallback(new Callback<T, E>() {
+        return then(new AsyncFilter<T, R, E>() {
             @Override
-            public void onResult(T result, E error) {
-                if (error != null) {
-                    next.onResult(null, error);
-                } else {
-                    next.onResult(filter.filter(result), null);
-                }
+            public Async<R, E> filter(T input) {
+                return resolve(filter.filter(input));
             }
         });
-        return next;
     }
 
     public <R> Async<R, E> then(final AsyncFilter<T, R, E> filter) {

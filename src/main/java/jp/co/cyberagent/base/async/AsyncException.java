@@ -8,8 +8,4 @@ public class AsyncException extends Exception {
     public AsyncException(String message) {
         super(message);
     }
-
-    public AsyncException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -23,6 +23,7 @@ import java.util.Map;
 
 import jp.co.cyberagent.base.ActionLogBuilder;
 import jp.co.cyberagent.base.Base;
+import jp.co.cyberagent.base.LifecycleHandler;
 import jp.co.cyberagent.base.Mine;
 import jp.co.cyberagent.base.api.ApiException;
 import jp.co.cyberagent.base.async.AsyncException;
@@ -67,6 +68,7 @@ public class Bridge {
         // context throws here. setContext must run before init and before the cancel methods,
         // which read sContext.
         sContext = context.getApplicationContext();
+        LifecycleHandler.setContext(context);
     }
 
     public static String getUserToken() {

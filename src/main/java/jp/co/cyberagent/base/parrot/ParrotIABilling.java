@@ -206,8 +206,7 @@ public class ParrotIABilling {
         mPurchaseFlow = null;
         int response = data == null ? RESPONSE_USER_CANCELED : data.getIntExtra("RESPONSE_CODE", RESPONSE_OK);
         if (resultCode != Activity.RESULT_OK || response != RESPONSE_OK) {
-            flow.onResult(null, new ApiException(response == RESPONSE_USER_CANCELED ? 400 : 500,
-                    response == RESPONSE_USER_CANCELED ? "billing.user.canceled" : "billing.response." + response, DOMAIN));
+            flow.onResult(null, responseError(response));
             return true;
         }
         String json = data.getStringExtra("INAPP_PURCHASE_DATA");
@@ -252,8 +251,16 @@ public class ParrotIABilling {
 
     private static void checkResponse(int response) throws ApiException {
         if (response != RESPONSE_OK) {
-            throw new ApiException(response == RESPONSE_USER_CANCELED ? 400 : 500, "billing.response." + response, DOMAIN);
+            throw responseError(response);
         }
+    }
+
+    /**
+     * A cancel by the user is a 400, any other failed response a 500.
+     */
+    private static ApiException responseError(int response) {
+        return new ApiException(response == RESPONSE_USER_CANCELED ? 400 : 500,
+                response == RESPONSE_USER_CANCELED ? "billing.user.canceled" : "billing.response." + response, DOMAIN);
     }
 
     private boolean verify(String json, String signature) {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -21,10 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,6 +36,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import jp.co.cyberagent.alternajp.R;
 import jp.co.cyberagent.base.Base;
+import jp.co.cyberagent.base.notification.NotificationJobIntentService;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -85,6 +89,7 @@ public class BridgeTest {
     private final Answers answers = new Answers();
     private Application app;
     private StandInServer server;
+    private ActivityController<UnityPlayerActivity> game;
 
     @Before
     public void setUp() throws Exception {
@@ -96,7 +101,9 @@ public class BridgeTest {
         Field base = Base.class.getDeclaredField("sBase");
         base.setAccessible(true);
         base.set(null, null);
-        Bridge.setContext(app);
+        // The game calls in from its activity, which is in front by then.
+        game = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        Bridge.setContext(game.get());
         Bridge.init(1, "alterna-app", "notify-1", 1, answers);
         answers.ok(1);
     }
@@ -408,5 +415,30 @@ public class BridgeTest {
         assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
         Bridge.cancelLocalNotifications(new int[]{12, 13});
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void localNotificationWhileTheGameIsInFront() throws Exception {
+        Bridge.createNotificationChannel(1, "cab_channel_id", R.string.notification_channel_name, "news", false, true, true, answers);
+        answers.await(1);
+        // In front, the job posts a notification rebuilt with the texts; in the background, the one built at registration.
+        assertNull(fire(2, 21).fullScreenIntent);
+        game.pause().stop();
+        assertNotNull(fire(3, 22).fullScreenIntent);
+    }
+
+    /** Registers with keep-lock and repeat (which ask for the rebuild), then runs the job with the alarm's extras. */
+    private Notification fire(int id, int notificationId) throws Exception {
+        Bridge.registerLocalNotification(id, app, notificationId, System.currentTimeMillis() + 60_000L, "t", "m",
+                R.drawable.ic_stat_notify_template, game.get(), true, true, false, false, answers);
+        answers.ok(id);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Intent alarm = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
+        Method handleWork = NotificationJobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        handleWork.setAccessible(true);
+        handleWork.invoke(Robolectric.buildService(NotificationJobIntentService.class).create().get(), alarm);
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(notificationId);
+        Bridge.cancelLocalNotification(notificationId);
+        return shown;
     }
 }

@@ -39,10 +39,6 @@ public class Purchase {
         this.signature = signature;
     }
 
-    public String getItemType() {
-        return itemType;
-    }
-
     public String getOrderId() {
         return orderId;
     }
