@@ -34,13 +34,11 @@ public class LoginServer {
 	private final String baseUrl;
 	private final SecureRandom random = new SecureRandom();
 	private final byte[] secret = new byte[32];
-	/** access token -> user, refresh token -> user, browser SSO token -> user, hand stamp -> user, SSO ticket -> user, frm_id -> registrations */
+	/** access token -> user, refresh token -> user, browser SSO token -> user, hand stamp -> user */
 	private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
 	private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
 	private final Map<String, String> browserTokens = new ConcurrentHashMap<>();
 	private final Map<String, String> handStamps = new ConcurrentHashMap<>();
-	private final Map<String, String> tickets = new ConcurrentHashMap<>();
-	private final Map<String, Integer> bootstraps = new ConcurrentHashMap<>();
 
 	/** Listens on the host and port of baseUrl, e.g. http://127.0.0.1:18480. */
 	public LoginServer(String baseUrl) throws IOException {
@@ -93,6 +91,9 @@ public class LoginServer {
 				redirect(ex, baseUrl + "/oauth/refresh/redirect#"
 						+ (refreshed == null ? "error=invalid_grant" : issueTokens(refreshed)));
 				return;
+			case "/dsso/sso":
+				redirect(ex, baseUrl + "/sso/login");
+				return;
 			case "/dsso/hand_stamp":
 				String stamped = handStamps.remove(q.get("hand_stamp"));
 				redirect(ex, q.get("redirect_uri") + "#" + (stamped == null ? "error=invalid_grant" : issueTokens(stamped)));
@@ -107,9 +108,7 @@ public class LoginServer {
 						: "{\"hand_stamp\":\"" + handStamp + "\"}");
 				return;
 			case "/bootstrap/status":
-				String from = q.containsKey("frm_id") ? q.get("frm_id") : "";
-				bootstraps.merge(from, 1, Integer::sum);
-				json(ex, 200, "{\"frm_id\":\"" + from + "\",\"registrations\":" + bootstraps.get(from) + "}");
+				json(ex, 200, "{}");
 				return;
 			case "/oauth/reauth":
 				json(ex, 200, "{\"reauth_required\":" + (user == null) + "}");
@@ -126,9 +125,7 @@ public class LoginServer {
 				json(ex, 200, "{\"id\":\"" + user + "\"}");
 				return;
 			case "/sso/ticket":
-				String ticket = newId();
-				tickets.put(ticket, user);
-				json(ex, 200, "{\"ticket\":\"" + ticket + "\"}");
+				json(ex, 200, "{\"ticket\":\"" + newId() + "\"}");
 				return;
 			default:
 				json(ex, 404, "{\"error\":\"not_found\"}");

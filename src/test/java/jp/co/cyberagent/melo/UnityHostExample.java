@@ -7,9 +7,13 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.FragmentActivity;
 
 import com.android.vending.billing.StandInStore;
+import com.solvoria.android.sdk.common.AuthorizeDialogFragment;
 import com.solvoria.android.sdk.common.Config;
-import com.solvoria.android.sdk.common.LoginPlay;
+import com.solvoria.android.sdk.common.CustomAuthDialogFragment;
+import com.solvoria.android.sdk.common.Solvoria;
+import com.solvoria.android.sdk.common.SsoManager;
 import com.solvoria.android.sdk.common.SsoWebDialogFragment;
+import com.solvoria.android.sdk.common.dialog.CustomWebDialog;
 import com.solvoria.android.sdk.common.dto.Result;
 import com.solvoria.stub.LoginServer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -32,6 +36,7 @@ import jp.co.cyberagent.base.Base;
 import jp.co.cyberagent.base.bridge.Bridge;
 import standin.StandInServer;
 
+import static com.solvoria.android.sdk.common.LoginPlay.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -41,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * surefire's default includes skip it; run it with mvn -q test -Dtest=UnityHostExample.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = LastWebView.class)
 public class UnityHostExample {
 
     static void print(String call, Object result) {
@@ -52,29 +58,78 @@ public class UnityHostExample {
         Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         app(activity);
         bridge(activity);
-        login();
+        login(activity);
     }
 
     /**
-     * The login SDK's SSO login dialog, opened as the SDK's own start would, against the stand-in
-     * login server; plays a normal login to its end, then makes one call of each of the SDK's
-     * other jobs (LoginPlay.otherCalls). The support-library dialogs need a
-     * FragmentActivity host, so one is built beside the Unity activity.
+     * The login SDK's starts (Solvoria) against the stand-in login server: the shipped login from its
+     * first page (LoginPlay plays the pages), then each other start once. The dialogs need a
+     * FragmentActivity host, built beside the Unity activity.
      */
-    static void login() throws Exception {
+    static void login(Activity activity) throws Exception {
         LoginServer server = new LoginServer(Config.SERVER_URL);
         try {
             FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-            final LoginPlay.Outcome<Result> outcome = new LoginPlay.Outcome<>();
-            SsoWebDialogFragment dialog = LoginPlay.openSsoLogin(host, outcome, false, true, false);
-            print("SSO login dialog loads", LoginPlay.shown(dialog));
-            String redirect = LoginPlay.follow(LoginPlay.shown(dialog) + "&login_id=alice");
-            print("login page (login_id=alice) redirects to", redirect);
-            LoginPlay.visit(dialog, redirect);
-            LoginPlay.await(() -> outcome.done);
-            print("SSO login callback", outcome.error != null ? outcome.error
-                    : "onSuccess isRegister=" + outcome.result.isRegister);
-            LoginPlay.otherCalls(host);
+            Solvoria solvoria = Solvoria.getInstance();
+            Outcome<Result> login = new Outcome<>();
+            solvoria.showLoginDialog(host, null, false, false, false, login);
+            SsoWebDialogFragment dialog = dialog(host, SsoWebDialogFragment.TAG);
+            await(() -> shown(dialog) != null);
+            print("Solvoria.showLoginDialog loads", shown(dialog));
+            String page;
+            print("DSSO page redirects to", page = follow(shown(dialog)));
+            shadowOf(host.getApplication()).clearNextStartedActivities();
+            visit(dialog, page);
+            await(() -> shadowOf(host.getApplication()).peekNextStartedActivity() != null);
+            print("sso/_lg opens the browser at", page = shadowOf(host.getApplication()).getNextStartedActivity().getDataString());
+            Intent back = view(follow(page + "&login_id=alice"));
+            print("browser page (login_id=alice) sends", back.getData() + " to "
+                    + activity.getPackageManager().resolveActivity(back, 0).activityInfo.name);
+            print("Solvoria.handleSchemeIntent", solvoria.handleSchemeIntent(host, back));
+            await(() -> shown(dialog).contains("/hand_stamp"));
+            print("sso/_code: the dialog loads", shown(dialog));
+            print("hand stamp page redirects to", page = follow(shown(dialog)));
+            visit(dialog, page);
+            await(() -> login.done);
+            print("SSO login callback", login);
+
+            Outcome<Result> authorized = new Outcome<>();
+            solvoria.showAuthorizationDialog(host, authorized);
+            AuthorizeDialogFragment authorize = dialog(host, AuthorizeDialogFragment.TAG);
+            visit(authorize, follow(shown(authorize)));
+            print("Solvoria.showAuthorizationDialog " + shown(authorize) + ", its redirect", authorized);
+            Outcome<Boolean> reauth = new Outcome<>();
+            solvoria.checkReauthRequired(reauth);
+            await(() -> reauth.done);
+            print("Solvoria.checkReauthRequired", reauth + " " + reauth.result);
+            Outcome<Result> custom = new Outcome<>();
+            solvoria.showCustomDialog(host, Config.SERVER_URL + "/campaign", new CustomWebDialog(R.layout.custom_web_dialog,
+                    R.id.custom_web_view, R.id.custom_progress, R.id.custom_cancel), custom);
+            CustomAuthDialogFragment campaign = dialog(host, CustomAuthDialogFragment.TAG);
+            visit(campaign, Config.SERVER_URL + "/callback/success");
+            print("Solvoria.showCustomDialog (custom layout) " + shown(campaign) + ", success URL", custom);
+            Outcome<Void> refreshed = new Outcome<>();
+            solvoria.startTokenRefresh(host, refreshed);
+            ShadowLooper.idleMainLooper();
+            redirect(LastWebView.view);
+            await(() -> refreshed.done);
+            print("Solvoria.startTokenRefresh", refreshed);
+
+            new SsoManager(host, solvoria).saveTicket("ticket", new SsoManager.TicketCallback() {
+                @Override
+                public void onTicket(String ticket) {
+                    print("SsoManager.saveTicket", "onTicket " + ticket);
+                }
+
+                @Override
+                public void onError(Exception exception) {
+                    print("SsoManager.saveTicket", "onError " + exception);
+                }
+            });
+
+            print("Solvoria.handleSchemeIntent(alterna://bootstrap?frm_id=spring)",
+                    solvoria.handleSchemeIntent(host, view("alterna://bootstrap?frm_id=spring")) + ", finishing "
+                    + host.isFinishing() + ", starts " + shadowOf(host.getApplication()).getNextStartedActivity().getData());
         } finally {
             server.stop();
         }

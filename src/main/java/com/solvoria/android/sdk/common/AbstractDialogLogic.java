@@ -25,7 +25,7 @@ abstract class AbstractDialogLogic {
 	/**
 	 * UIスレッドで実行します. UIスレッドから呼ばれた場合はすぐに実行します.
 	 */
-	void runOnUiThread(Runnable task) {
+	static void runOnUiThread(Runnable task) {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			task.run();
 		} else {

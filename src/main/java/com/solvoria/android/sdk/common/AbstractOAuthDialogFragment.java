@@ -4,8 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -30,8 +28,6 @@ public abstract class AbstractOAuthDialogFragment extends DialogFragment impleme
 	 * stopLoading が実行されたかどうか. 以降の遷移はすべて止めます.
 	 */
 	boolean mIsStopLoading;
-
-	private final Handler uiHandler = new Handler(Looper.getMainLooper());
 
 	/**
 	 * 表示する WebDialog を作成します.
@@ -80,7 +76,7 @@ public abstract class AbstractOAuthDialogFragment extends DialogFragment impleme
 	 * May be called from any thread.
 	 */
 	void loadUrl(final String url) {
-		runOnUiThread(new Runnable() {
+		AbstractDialogLogic.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				getWebView().loadUrl(url);
@@ -102,20 +98,12 @@ public abstract class AbstractOAuthDialogFragment extends DialogFragment impleme
 	}
 
 	private void setLoading(final boolean loading) {
-		runOnUiThread(new Runnable() {
+		AbstractDialogLogic.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				((WebDialog) getDialog()).setLoading(loading);
 			}
 		});
-	}
-
-	private void runOnUiThread(Runnable task) {
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			task.run();
-		} else {
-			uiHandler.post(task);
-		}
 	}
 
 	boolean canGoBack() {

@@ -10,9 +10,9 @@ import java.util.Properties;
 public final class Config {
 
 	/**
-	 * "product" keeps the official app's signature check; any other mode skips it.
+	 * Always "product": the official app's signature check stays in force. Not a setting.
 	 */
-	public static String MODE;
+	public static final String MODE = "product";
 	public static boolean SSO_ENABLE;
 	public static boolean BROWSER_SSO_ENABLE;
 	public static boolean BOOTSTRAP_AUTO_EXECUTE;
@@ -43,7 +43,6 @@ public final class Config {
 		} catch (IOException e) {
 			throw new IllegalStateException("solvoria.properties cannot be read.", e);
 		}
-		MODE = properties.getProperty("MODE", "product");
 		SSO_ENABLE = Boolean.parseBoolean(properties.getProperty("SSO_ENABLE"));
 		BROWSER_SSO_ENABLE = Boolean.parseBoolean(properties.getProperty("BROWSER_SSO_ENABLE"));
 		BOOTSTRAP_AUTO_EXECUTE = Boolean.parseBoolean(properties.getProperty("BOOTSTRAP_AUTO_EXECUTE"));

@@ -104,10 +104,10 @@ class InternalApi {
 					int status = connection.getResponseCode();
 					String body = read(status < 400 ? connection.getInputStream() : connection.getErrorStream());
 					if (status >= 300) {
-						deliverFailure(listener, new HttpRequestException(status, path + " : " + status + " " + body));
+						deliverFailure(listener, new HttpRequestException(path + " : " + status + " " + body));
 						return;
 					}
-					deliverSuccess(listener, mapper.readValue(body, type), new Response(status, body));
+					deliverSuccess(listener, mapper.readValue(body, type), new Response());
 				} catch (IOException e) {
 					deliverFailure(listener, new HttpRequestException(e));
 				}

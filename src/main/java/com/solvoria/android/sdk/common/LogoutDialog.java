@@ -14,8 +14,6 @@ import com.solvoria.android.sdk.common.strings.DialogStrings;
  */
 public class LogoutDialog extends AlertDialogFragment {
 
-	public static final String TAG = "bh";
-
 	static LogoutDialog newInstance(boolean cancelable, long callbackId) {
 		LogoutDialog dialog = new LogoutDialog();
 		Bundle args = new Bundle();

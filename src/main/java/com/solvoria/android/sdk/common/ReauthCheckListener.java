@@ -13,11 +13,9 @@ import java.util.Map;
 @SuppressWarnings("rawtypes")
 class ReauthCheckListener implements AsyncResponseListener<Map> {
 
-	final AuthorizationDialogLogic owner;
 	private final Solvoria.Callback<Boolean> callback;
 
 	ReauthCheckListener(AuthorizationDialogLogic owner, Solvoria.Callback<Boolean> callback) {
-		this.owner = owner;
 		this.callback = callback;
 	}
 

@@ -1,7 +1,11 @@
 package com.solvoria.android.sdk.common;
 
 import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 
+import com.solvoria.android.sdk.common.dialog.CustomWebDialog;
+import com.solvoria.android.sdk.common.dto.Result;
 import com.solvoria.android.sdk.common.exception.SolvoriaException;
 
 import java.util.Map;
@@ -75,6 +79,67 @@ public class Solvoria {
 		long id = lastCallbackId.incrementAndGet();
 		callbacks.put(id, callback);
 		return id;
+	}
+
+	/**
+	 * SSOログインのダイアログを表示します.
+	 */
+	public void showLoginDialog(FragmentActivity activity, CustomWebDialog customWebDialog, boolean withLogout,
+			boolean disableSso, boolean isAmebaRegister, Callback<Result> callback) {
+		SsoWebDialogFragment.newInstance(SsoUrls.getStartUrl(), registCallback(callback), customWebDialog, withLogout,
+				disableSso, isAmebaRegister).show(activity.getSupportFragmentManager(), SsoWebDialogFragment.TAG);
+	}
+
+	/**
+	 * アプリのスキームのIntentを処理します. ログインのダイアログを表示中ならダイアログ (ブラウザSSOの戻り) に,
+	 * そうでなければ SchemeHandler (bootstrap) に渡します.
+	 *
+	 * @return true : 処理済み, false : 未処理
+	 */
+	public boolean handleSchemeIntent(FragmentActivity activity, Intent intent) {
+		SsoWebDialogFragment dialog = (SsoWebDialogFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag(SsoWebDialogFragment.TAG);
+		if (dialog != null) {
+			return dialog.handleNewIntent(intent);
+		}
+		return new SchemeHandler(activity).handleSchemeIntent(activity, intent);
+	}
+
+	/**
+	 * 認証ダイアログを表示します.
+	 */
+	public void showAuthorizationDialog(FragmentActivity activity, Callback<Result> callback) {
+		new AuthorizationDialogLogic().showAuthorizationDialog(activity.getSupportFragmentManager(),
+				registCallback(callback));
+	}
+
+	/**
+	 * reauth を行う必要があるか調べます.
+	 */
+	public void checkReauthRequired(Callback<Boolean> callback) {
+		new AuthorizationDialogLogic().checkReauthRequired(callback);
+	}
+
+	/**
+	 * url から始まるOAuthのダイアログを, webDialog のレイアウト (null なら標準) で表示します.
+	 */
+	public void showCustomDialog(FragmentActivity activity, String url, CustomWebDialog webDialog,
+			Callback<Result> callback) {
+		CustomAuthDialogFragment.newInstance(url, registCallback(callback), webDialog)
+				.show(activity.getSupportFragmentManager(), CustomAuthDialogFragment.TAG);
+	}
+
+	/**
+	 * リフレッシュトークンでトークンを更新します. 読み込みはUIスレッドで行います.
+	 */
+	public void startTokenRefresh(final Context context, Callback<Void> callback) {
+		final long id = registCallback(callback);
+		AbstractDialogLogic.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				new TokenRefreshHandler(context, id).startTokenRefresh();
+			}
+		});
 	}
 
 	/**

@@ -27,6 +27,13 @@ final class SsoUrls {
 		return Config.CLIENT_ID;
 	}
 
+	/**
+	 * ログインの開始ページ. ログイン後は oauth/redirect に戻ります.
+	 */
+	static String getStartUrl() {
+		return url("/oauth/login?client_id=" + Uri.encode(Config.CLIENT_ID) + "&redirect_uri=" + Uri.encode(url(REDIRECT)));
+	}
+
 	static String getChangeUserUrl() {
 		return url("/login/change_user?client_id=" + Uri.encode(Config.CLIENT_ID));
 	}

@@ -12,11 +12,6 @@ class TokenRefreshLoader {
 	private final Context context;
 	private final WebViewClient listener;
 
-	/**
-	 * Set by load.
-	 */
-	WebView webView;
-
 	TokenRefreshLoader(Context context, WebViewClient listener) {
 		this.context = context;
 		this.listener = listener;
@@ -26,7 +21,7 @@ class TokenRefreshLoader {
 	 * Must be called on the UI thread.
 	 */
 	void load(String url) {
-		webView = new WebView(context);
+		WebView webView = new WebView(context);
 		WebViewConfigurer.setupWebView(webView, UserAgentBuilder.buildUserAgent(context));
 		webView.setWebViewClient(listener);
 		webView.loadUrl(url);

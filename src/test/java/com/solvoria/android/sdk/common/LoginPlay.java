@@ -7,16 +7,20 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
 
-import com.solvoria.android.sdk.common.dialog.CustomWebDialog;
 import com.solvoria.android.sdk.common.exception.SolvoriaException;
 
 import jp.ameba.SsoProvider;
-import jp.co.cyberagent.alternajp.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -25,14 +29,25 @@ import java.util.concurrent.Callable;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * For the tests and the README example: opens the SSO login dialog as the SDK's own start would, and
- * plays what the pages would do (the WebView loads none under Robolectric).
+ * For the tests and the README example: plays the pages (the WebView loads none under Robolectric):
+ * fetches from the stand-in what a page would load and hands the redirects on.
  */
 public class LoginPlay {
 
-	public static final String REDIRECT_URL = Config.SERVER_URL + "/oauth/redirect";
-	public static final String START_URL = Config.SERVER_URL + "/oauth/login?client_id=" + Config.CLIENT_ID
-			+ "&redirect_uri=" + Uri.encode(REDIRECT_URL);
+	/** A test shadow of WebView: keeps the last one that loaded a URL (token refresh's is off-screen). */
+	@Implements(WebView.class)
+	public static class LastWebView extends ShadowWebView {
+		public static WebView view;
+		@RealObject
+		private WebView real;
+
+		@Override
+		@Implementation
+		protected void loadUrl(String url) {
+			super.loadUrl(url);
+			view = real;
+		}
+	}
 
 	/** Keeps what a callback got. */
 	public static class Outcome<T> implements Solvoria.Callback<T> {
@@ -68,14 +83,11 @@ public class LoginPlay {
 		}
 	}
 
-	/** A callback registered with Solvoria, the fragment from newInstance, shown in the activity. */
-	public static SsoWebDialogFragment openSsoLogin(FragmentActivity activity, Solvoria.Callback<?> callback,
-			boolean withLogout, boolean disableSso, boolean register) {
-		long id = Solvoria.getInstance().registCallback(callback);
-		SsoWebDialogFragment fragment = SsoWebDialogFragment.newInstance(START_URL, id, null, withLogout, disableSso, register);
-		fragment.show(activity.getSupportFragmentManager(), SsoWebDialogFragment.TAG);
+	/** The SDK's dialog with the tag, once a start has shown it. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Fragment> T dialog(FragmentActivity host, String tag) {
 		ShadowLooper.idleMainLooper();
-		return fragment;
+		return (T) host.getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
 	/** The URL that the dialog's WebView was last told to load. */
@@ -105,17 +117,14 @@ public class LoginPlay {
 		}
 	}
 
-	/** As TokenRefreshHandler.startTokenRefresh does, keeping the loader to play its WebView's redirect. */
-	public static TokenRefreshLoader refresh(Context context, Solvoria.Callback<?> callback) {
-		TokenRefreshHandler handler = new TokenRefreshHandler(context, Solvoria.getInstance().registCallback(callback));
-		TokenRefreshLoader loader = new TokenRefreshLoader(context, new RefreshRedirectListener(handler));
-		loader.load(SsoUrls.getRefreshTokenUrl());
-		return loader;
+	/** What a redirect to uri (the app's scheme) sends to the app. */
+	public static Intent view(String uri) {
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 	}
 
-	/** The refresh page redirects the loader's WebView to url. */
-	public static void redirect(TokenRefreshLoader loader, String url) {
-		shadowOf(loader.webView).getWebViewClient().shouldOverrideUrlLoading(loader.webView, url);
+	/** The page last loaded in view redirects: the WebView's client gets the redirect. */
+	public static void redirect(WebView view) throws Exception {
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, follow(shadowOf(view).getLastLoadedUrl()));
 	}
 
 	/** The official app (its store and, unless null, a signed-in user), signed with a key that is not the genuine one. */
@@ -138,52 +147,5 @@ public class LoginPlay {
 		String ticket = cursor.moveToFirst() ? cursor.getString(0) : null;
 		cursor.close();
 		return ticket;
-	}
-
-	/** README example, after the SSO login: one call of each of the SDK's other jobs, printed as "call -> result". */
-	public static void otherCalls(FragmentActivity host) throws Exception {
-		final Outcome<Object> authorized = new Outcome<>();
-		new AuthorizationDialogLogic().showAuthorizationDialog(host.getSupportFragmentManager(),
-				Solvoria.getInstance().registCallback(authorized));
-		AuthorizeDialogFragment authorize = (AuthorizeDialogFragment) host.getSupportFragmentManager()
-				.findFragmentByTag(AuthorizeDialogFragment.TAG);
-		System.out.println("AuthorizationDialogLogic.showAuthorizationDialog loads -> " + shown(authorize));
-		visit(authorize, follow(shown(authorize)));
-		System.out.println("authorize callback -> " + authorized);
-
-		Outcome<Object> custom = new Outcome<>();
-		CustomAuthDialogFragment dialog = CustomAuthDialogFragment.newInstance(Config.SERVER_URL + "/campaign",
-				Solvoria.getInstance().registCallback(custom), new CustomWebDialog(R.layout.custom_web_dialog,
-						R.id.custom_web_view, R.id.custom_progress, R.id.custom_cancel));
-		dialog.show(host.getSupportFragmentManager(), CustomAuthDialogFragment.TAG);
-		ShadowLooper.idleMainLooper();
-		visit(dialog, Config.SERVER_URL + "/callback/success");
-		System.out.println("CustomAuthDialogFragment (custom layout) " + shown(dialog) + ", success URL -> " + custom);
-
-		final Outcome<Object> refreshed = new Outcome<>();
-		TokenRefreshLoader loader = refresh(host, refreshed);
-		redirect(loader, follow(SsoUrls.getRefreshTokenUrl()));
-		await(() -> refreshed.done);
-		System.out.println("token refresh -> " + refreshed + ", user " + Solvoria.getInstance().loginUserId);
-
-		new SsoManager(host, Solvoria.getInstance()).saveTicket("ticket", new SsoManager.TicketCallback() {
-			@Override
-			public void onTicket(String ticket) {
-				System.out.println("SsoManager.saveTicket -> onTicket " + ticket);
-			}
-
-			@Override
-			public void onError(Exception exception) {
-				System.out.println("SsoManager.saveTicket -> onError " + exception);
-			}
-		});
-
-		FragmentActivity schemed = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		boolean handled = new SchemeHandler(schemed).handleSchemeIntent(schemed,
-				new Intent(Intent.ACTION_VIEW, Uri.parse("alterna://bootstrap?frm_id=spring")));
-		System.out.println("SchemeHandler.handleSchemeIntent(alterna://bootstrap?frm_id=spring) -> " + handled
-				+ ", frm_id " + SchemeHandler.getFrmId(schemed) + ", finishing " + schemed.isFinishing());
-
-		System.out.println("WebView user agent -> " + Solvoria.getUserAgent());
 	}
 }

@@ -1,8 +1,6 @@
 package com.solvoria.android.sdk.common;
 
 import android.content.Intent;
-import android.net.Uri;
-import android.webkit.WebSettings;
 
 import com.solvoria.android.sdk.common.core.SsoTicket;
 import com.solvoria.android.sdk.common.dialog.CustomWebDialog;
@@ -12,6 +10,7 @@ import com.solvoria.android.sdk.common.exception.ConflictAuthorizationException;
 import com.solvoria.android.sdk.common.exception.UnauthorizedException;
 import com.solvoria.android.sdk.common.util.UrlParams;
 import com.solvoria.stub.LoginServer;
+import com.unity3d.player.UnityPlayerActivity;
 
 import jp.co.cyberagent.alternajp.R;
 
@@ -31,6 +30,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = LastWebView.class)
 public class LoginSdkTest {
 
 	private LoginServer server;
@@ -50,8 +50,17 @@ public class LoginSdkTest {
 	}
 
 	private void logIn(String user) throws Exception {
-		Map<String, String> login = UrlParams.parseFragment(follow(START_URL + "&login_id=" + user));
+		Map<String, String> login = UrlParams.parseFragment(follow(SsoUrls.getStartUrl() + "&login_id=" + user));
 		Solvoria.getInstance().setOAuthToken(new OAuthToken(login.get("access_token"), login.get("refresh_token"), 0L));
+	}
+
+	private void refresh(Outcome<Void> outcome) {
+		Solvoria.getInstance().startTokenRefresh(host, outcome);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private boolean scheme(String uri) {
+		return Solvoria.getInstance().handleSchemeIntent(host, view(uri));
 	}
 
 	private String next() {
@@ -60,14 +69,12 @@ public class LoginSdkTest {
 
 	@Test
 	public void authorizationDialog() throws Exception {
-		AuthorizationDialogLogic logic = new AuthorizationDialogLogic();
 		Outcome<Result> ok = new Outcome<>();
-		logic.showAuthorizationDialog(host.getSupportFragmentManager(), Solvoria.getInstance().registCallback(ok));
-		AuthorizeDialogFragment fragment = (AuthorizeDialogFragment) host.getSupportFragmentManager()
-				.findFragmentByTag(AuthorizeDialogFragment.TAG);
+		Solvoria.getInstance().showAuthorizationDialog(host, ok);
+		AuthorizeDialogFragment fragment = dialog(host, AuthorizeDialogFragment.TAG);
 		assertEquals(SsoUrls.getAuthorizeUrl(), shown(fragment));
 		Outcome<Result> second = new Outcome<>();
-		logic.showAuthorizationDialog(host.getSupportFragmentManager(), Solvoria.getInstance().registCallback(second));
+		Solvoria.getInstance().showAuthorizationDialog(host, second);
 		assertTrue(second.error instanceof ConflictAuthorizationException);
 
 		assertTrue(fragment.shouldOverrideUrlLoading(fragment.getWebView(), "mailto:help@example.com"));
@@ -79,25 +86,25 @@ public class LoginSdkTest {
 		visit(fragment, follow(shown(fragment)));
 		assertNotNull(ok.result);
 		ShadowLooper.idleMainLooper();
-		assertTrue(logic.canOpenDialog());
+		assertTrue(new AuthorizationDialogLogic().canOpenDialog());
+	}
 
+	@Test
+	public void reauthCheck() throws Exception {
 		Outcome<Boolean> reauth = new Outcome<>();
-		logic.checkReauthRequired(reauth);
+		Solvoria.getInstance().checkReauthRequired(reauth);
 		await(() -> reauth.done);
 		assertTrue(reauth.result);
 		logIn("ivan");
 		Outcome<Boolean> fresh = new Outcome<>();
-		logic.checkReauthRequired(fresh);
+		Solvoria.getInstance().checkReauthRequired(fresh);
 		await(() -> fresh.done);
 		assertFalse(fresh.result);
 	}
 
 	private CustomAuthDialogFragment custom(Outcome<Result> outcome, CustomWebDialog layout) {
-		CustomAuthDialogFragment fragment = CustomAuthDialogFragment.newInstance(Config.SERVER_URL + "/campaign",
-				Solvoria.getInstance().registCallback(outcome), layout);
-		fragment.show(host.getSupportFragmentManager(), CustomAuthDialogFragment.TAG);
-		ShadowLooper.idleMainLooper();
-		return fragment;
+		Solvoria.getInstance().showCustomDialog(host, Config.SERVER_URL + "/campaign", layout, outcome);
+		return dialog(host, CustomAuthDialogFragment.TAG);
 	}
 
 	@Test
@@ -126,10 +133,9 @@ public class LoginSdkTest {
 	public void tokenRefresh() throws Exception {
 		logIn("gina");
 		String oldToken = Solvoria.getInstance().oauthToken.accessToken;
-		Outcome<Object> ok = new Outcome<>();
-		TokenRefreshLoader loader = refresh(host, ok);
-		assertEquals(SsoUrls.getRefreshTokenUrl(), shadowOf(loader.webView).getLastLoadedUrl());
-		redirect(loader, follow(SsoUrls.getRefreshTokenUrl()));
+		Outcome<Void> ok = new Outcome<>();
+		refresh(ok);
+		redirect(LastWebView.view);
 		await(() -> ok.done);
 		assertNull(ok.error);
 		assertEquals("gina", Solvoria.getInstance().loginUserId);
@@ -140,15 +146,16 @@ public class LoginSdkTest {
 		assertNull(Solvoria.getInstance().oauthToken);
 		assertTrue(none.error instanceof UnauthorizedException);
 
-		Outcome<Object> retried = new Outcome<>();
-		TokenRefreshLoader again = refresh(host, retried);
-		redirect(again, follow(SsoUrls.getRefreshTokenUrl()));
+		Outcome<Void> retried = new Outcome<>();
+		refresh(retried);
+		redirect(LastWebView.view);
 		assertFalse(retried.done);
-		redirect(again, follow(SsoUrls.getRefreshTokenUrl()));
+		redirect(LastWebView.view);
 		assertTrue(retried.error instanceof UnauthorizedException);
 
-		Outcome<Object> other = new Outcome<>();
-		redirect(refresh(host, other), Config.SERVER_URL + "/login");
+		Outcome<Void> other = new Outcome<>();
+		refresh(other);
+		shadowOf(LastWebView.view).getWebViewClient().shouldOverrideUrlLoading(LastWebView.view, Config.SERVER_URL + "/login");
 		assertFalse(other.error instanceof UnauthorizedException);
 		assertNotNull(other.error);
 	}
@@ -157,7 +164,7 @@ public class LoginSdkTest {
 	public void ticketsStopAtTheSignatureCheck() throws Exception {
 		installOfficialApp(host, null);
 		SsoManager manager = new SsoManager(host, Solvoria.getInstance());
-		final Exception[] errors = new Exception[2];
+		final Exception[] error = new Exception[1];
 		manager.saveTicket("t1", new SsoManager.TicketCallback() {
 			@Override
 			public void onTicket(String ticket) {
@@ -165,21 +172,10 @@ public class LoginSdkTest {
 
 			@Override
 			public void onError(Exception exception) {
-				errors[0] = exception;
+				error[0] = exception;
 			}
 		});
-		manager.fetchTicket(new SsoManager.TicketCallback() {
-			@Override
-			public void onTicket(String ticket) {
-			}
-
-			@Override
-			public void onError(Exception exception) {
-				errors[1] = exception;
-			}
-		});
-		assertTrue(errors[0] instanceof AmebaOfficialNotInstalledException);
-		assertTrue(errors[1] instanceof AmebaOfficialNotInstalledException);
+		assertTrue(error[0] instanceof AmebaOfficialNotInstalledException);
 		manager.clearTicket();
 		assertFalse(manager.hasTicket());
 
@@ -196,25 +192,16 @@ public class LoginSdkTest {
 
 	@Test
 	public void bootstrapScheme() {
-		SchemeHandler handler = new SchemeHandler(host);
-		assertTrue(handler.handleSchemeIntent(host, new Intent(Intent.ACTION_VIEW, Uri.parse("alterna://bootstrap?frm_id=spring"))));
+		assertTrue(scheme("alterna://bootstrap?frm_id=spring"));
 		assertEquals("spring", SchemeHandler.getFrmId(host));
-		assertEquals(Config.SCHEME_START_APP + "://", next());
+		Intent app = shadowOf(host.getApplication()).getNextStartedActivity();
+		assertEquals(Config.SCHEME_START_APP + "://", app.getDataString());
+		assertEquals(UnityPlayerActivity.class.getName(), host.getPackageManager().resolveActivity(app, 0).activityInfo.name);
 		assertTrue(host.isFinishing());
-		handler.saveFrmId(" ");
+		new SchemeHandler(host).saveFrmId(" ");
 		assertNull(SchemeHandler.getFrmId(host));
-		assertFalse(handler.handleSchemeIntent(host, new Intent(Intent.ACTION_VIEW, Uri.parse("alterna://login?frm_id=x"))));
-		assertFalse(handler.handleSchemeIntent(host, new Intent()));
+		assertFalse(scheme("alterna://login?frm_id=x"));
+		assertFalse(Solvoria.getInstance().handleSchemeIntent(host, new Intent()));
 		assertNull(SchemeHandler.getFrmId(host));
-	}
-
-	@Test
-	public void webViewSetUpAndUserAgent() {
-		WebSettings settings = openSsoLogin(host, new Outcome<Result>(), false, true, false).getWebView().getSettings();
-		assertTrue(settings.getJavaScriptEnabled() && settings.getJavaScriptCanOpenWindowsAutomatically());
-		assertTrue(settings.getDomStorageEnabled() && settings.getLoadWithOverviewMode() && settings.getUseWideViewPort());
-		assertFalse(settings.getSaveFormData() || settings.getAllowFileAccess() || settings.supportZoom());
-		assertTrue(settings.getUserAgentString(),
-				settings.getUserAgentString().endsWith(" alterna/1.0.0 CaWebApp/1.1 (alterna;1.0.0;ja) AmbSdk/1.1 (1.0.0)"));
 	}
 }

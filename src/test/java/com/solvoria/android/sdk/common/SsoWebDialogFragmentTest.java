@@ -2,9 +2,9 @@ package com.solvoria.android.sdk.common;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
+import android.webkit.WebSettings;
 
 import com.solvoria.android.sdk.common.dto.Result;
 import com.solvoria.android.sdk.common.exception.AmebaOfficialNotInstalledException;
@@ -31,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SsoWebDialogFragmentTest {
 
+	private static final String START = SsoUrls.getStartUrl();
 	private LoginServer server;
 	private HostActivity host;
 
@@ -46,8 +47,9 @@ public class SsoWebDialogFragmentTest {
 		Config.BOOTSTRAP_AUTO_EXECUTE = true;
 	}
 
-	private SsoWebDialogFragment open(Outcome<?> outcome, boolean withLogout, boolean disableSso, boolean register) {
-		return openSsoLogin(host, outcome, withLogout, disableSso, register);
+	private SsoWebDialogFragment open(Outcome<Result> outcome, boolean withLogout, boolean disableSso, boolean register) {
+		Solvoria.getInstance().showLoginDialog(host, null, withLogout, disableSso, register, outcome);
+		return dialog(host, SsoWebDialogFragment.TAG);
 	}
 
 	private void click(String tag, int button) {
@@ -57,11 +59,17 @@ public class SsoWebDialogFragmentTest {
 	}
 
 	@Test
-	public void normalLogin() throws Exception {
+	public void normalLoginAndWebViewSetUp() throws Exception {
 		Outcome<Result> ok = new Outcome<>();
 		SsoWebDialogFragment fragment = open(ok, false, true, false);
-		assertEquals(START_URL, shown(fragment));
-		visit(fragment, follow(START_URL + "&login_id=alice"));
+		assertEquals(START, shown(fragment));
+		WebSettings settings = fragment.getWebView().getSettings();
+		assertTrue(settings.getJavaScriptEnabled() && settings.getJavaScriptCanOpenWindowsAutomatically());
+		assertTrue(settings.getDomStorageEnabled() && settings.getLoadWithOverviewMode() && settings.getUseWideViewPort());
+		assertFalse(settings.getSaveFormData() || settings.getAllowFileAccess() || settings.supportZoom());
+		assertTrue(settings.getUserAgentString(),
+				settings.getUserAgentString().endsWith(" alterna/1.0.0 CaWebApp/1.1 (alterna;1.0.0;ja) AmbSdk/1.1 (1.0.0)"));
+		visit(fragment, follow(START + "&login_id=alice"));
 		await(() -> ok.done);
 		assertFalse(ok.result.isRegister);
 		assertEquals("alice", Solvoria.getInstance().loginUserId);
@@ -69,10 +77,10 @@ public class SsoWebDialogFragmentTest {
 		assertFalse(fragment.isAdded());
 
 		Outcome<Result> denied = new Outcome<>();
-		visit(open(denied, false, true, false), follow(START_URL));
+		visit(open(denied, false, true, false), follow(START));
 		assertEquals("OAuth error : access_denied", denied.error.getMessage());
 		Outcome<Result> noToken = new Outcome<>();
-		visit(open(noToken, false, true, false), REDIRECT_URL + "#refresh_token=r&expires_in=60");
+		visit(open(noToken, false, true, false), Config.SERVER_URL + "/oauth/redirect#refresh_token=r&expires_in=60");
 		assertTrue(noToken.error instanceof UnauthorizedException);
 	}
 
@@ -81,7 +89,7 @@ public class SsoWebDialogFragmentTest {
 		Outcome<Result> registered = new Outcome<>();
 		SsoWebDialogFragment fragment = open(registered, false, true, false);
 		visit(fragment, SsoUrls.getRegisterUrl());
-		visit(fragment, follow(START_URL + "&login_id=frank"));
+		visit(fragment, follow(START + "&login_id=frank"));
 		await(() -> registered.done);
 		assertTrue(registered.result.isRegister);
 
@@ -99,12 +107,14 @@ public class SsoWebDialogFragmentTest {
 
 	@Test
 	public void ssoThroughBrowserAndOfficialApp() throws Exception {
-		// browser SSO: the DSSO page, then the sso_browser intent with token and sig, sso/_code, the hand stamp
+		// browser SSO: DSSO page, sso/login, sso/_lg, browser, scheme start, sso/_code, hand stamp
 		Outcome<Result> ok = new Outcome<>();
 		SsoWebDialogFragment fragment = open(ok, false, false, false);
 		await(() -> shown(fragment).startsWith(Constants.DSSO_SERVER_URL + "/sso?"));
-		String back = follow(Config.SERVER_URL + "/sso/browser?client_id=alterna&login_id=bob");
-		assertTrue(fragment.handleNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(back))));
+		visit(fragment, follow(shown(fragment)));
+		await(() -> shadowOf(host.getApplication()).peekNextStartedActivity() != null);
+		String back = follow(shadowOf(host.getApplication()).getNextStartedActivity().getDataString() + "&login_id=bob");
+		assertTrue(Solvoria.getInstance().handleSchemeIntent(host, view(back)));
 		await(() -> shown(fragment).startsWith(Constants.DSSO_SERVER_URL + "/hand_stamp"));
 		visit(fragment, follow(shown(fragment)));
 		await(() -> ok.done);
@@ -113,15 +123,15 @@ public class SsoWebDialogFragmentTest {
 		// a failed step: the error shows and normal login loads
 		SsoWebDialogFragment forged = open(new Outcome<Result>(), false, false, false);
 		await(() -> shown(forged).startsWith(Constants.DSSO_SERVER_URL));
-		forged.handleNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(back.replace("sig=", "sig=0"))));
-		await(() -> START_URL.equals(shown(forged)));
+		Solvoria.getInstance().handleSchemeIntent(host, view(back.replace("sig=", "sig=0")));
+		await(() -> START.equals(shown(forged)));
 		assertEquals(DialogStrings.getSsoErrorMessage(), ShadowToast.getTextOfLatestToast());
 
 		// no page within 10 s
 		SsoWebDialogFragment slow = open(new Outcome<Result>(), false, false, false);
 		await(() -> shown(slow).startsWith(Constants.DSSO_SERVER_URL));
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-		assertEquals(START_URL, shown(slow));
+		assertEquals(START, shown(slow));
 
 		// the official app has a user, but its signature is not the genuine one
 		installOfficialApp(host, "carol");
@@ -132,16 +142,11 @@ public class SsoWebDialogFragmentTest {
 	}
 
 	@Test
-	public void ssoStartChangeOfUserAndConnectCallback() throws Exception {
+	public void changeOfUserAndConnectCallback() throws Exception {
 		SsoWebDialogFragment fragment = open(new Outcome<Result>(), false, true, false);
-		visit(fragment, Config.SERVER_URL + "/sso/login");
-		await(() -> shadowOf(host.getApplication()).peekNextStartedActivity() != null);
-		assertEquals(Config.SERVER_URL + "/sso/browser?client_id=alterna",
-				shadowOf(host.getApplication()).getNextStartedActivity().getDataString());
-
 		Solvoria.getInstance().setOAuthToken(new OAuthToken("old", null, 0L));
 		Solvoria.getInstance().setLoginUserId("dave");
-		visit(fragment, REDIRECT_URL);
+		visit(fragment, Config.SERVER_URL + "/oauth/redirect");
 		assertNull(Solvoria.getInstance().loginUserId);
 		assertEquals(SsoUrls.getChangeUserUrl(), shown(fragment));
 
@@ -160,10 +165,10 @@ public class SsoWebDialogFragmentTest {
 		ShadowLooper.idleMainLooper();
 		assertNotNull(host.getSupportFragmentManager().findFragmentByTag(RegisterMailDialogFragment.TAG));
 
-		shadowOf(fragment.getWebView()).pushEntryToHistory(START_URL);
+		shadowOf(fragment.getWebView()).pushEntryToHistory(START);
 		shadowOf(fragment.getWebView()).pushEntryToHistory(Config.SERVER_URL + "/register");
 		assertTrue(fragment.onKey(fragment.getDialog(), KeyEvent.KEYCODE_BACK, back));
-		assertEquals(START_URL, fragment.getWebView().getUrl());
+		assertEquals(START, fragment.getWebView().getUrl());
 
 		Solvoria.getInstance().setLoginUserId("erin");
 		fragment.onKey(fragment.getDialog(), KeyEvent.KEYCODE_BACK, back);
@@ -178,7 +183,7 @@ public class SsoWebDialogFragmentTest {
 		assertNull(shown(logout));
 		click("dialog_logout", AlertDialog.BUTTON_POSITIVE);
 		assertNull(Solvoria.getInstance().loginUserId);
-		assertEquals(START_URL, shown(logout));
+		assertEquals(START, shown(logout));
 
 		Outcome<Result> invalid = new Outcome<>();
 		SsoWebDialogFragment app = open(invalid, false, true, false);

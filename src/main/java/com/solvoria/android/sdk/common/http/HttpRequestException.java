@@ -5,18 +5,11 @@ package com.solvoria.android.sdk.common.http;
  */
 public class HttpRequestException extends Exception {
 
-	/**
-	 * -1 when no response arrived.
-	 */
-	public final int statusCode;
-
-	public HttpRequestException(int statusCode, String message) {
+	public HttpRequestException(String message) {
 		super(message);
-		this.statusCode = statusCode;
 	}
 
 	public HttpRequestException(Throwable cause) {
 		super(cause.toString(), cause);
-		this.statusCode = -1;
 	}
 }
