@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,7 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import jp.co.cyberagent.alternajp.R;
 import jp.co.cyberagent.base.Base;
-import jp.co.cyberagent.base.notification.NotificationJobIntentService;
+import jp.co.cyberagent.base.notification.NotifierTest;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -433,10 +432,7 @@ public class BridgeTest {
                 R.drawable.ic_stat_notify_template, game.get(), true, true, false, false, answers);
         answers.ok(id);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        Intent alarm = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
-        Method handleWork = NotificationJobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        handleWork.setAccessible(true);
-        handleWork.invoke(Robolectric.buildService(NotificationJobIntentService.class).create().get(), alarm);
+        NotifierTest.runJob(shadowOf(alarms).peekNextScheduledAlarm());
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(notificationId);
         Bridge.cancelLocalNotification(notificationId);
         return shown;

@@ -197,10 +197,14 @@ public class NotifierTest {
         alarms.fireAlarm(alarm);
         ShadowLooper.idleMainLooper();
         assertNotNull(jobs.getPendingJob(1));
-        // Robolectric keeps the job but drops its work item: the job runs the alarm's extras here
-        NotificationJobIntentService service = Robolectric.buildService(NotificationJobIntentService.class).create().get();
-        service.onHandleWork(shadowOf(alarm.operation).getSavedIntent());
+        runJob(alarm);
         return shadowOf(manager).getNotification(requestCode);
+    }
+
+    /** Robolectric keeps the job but drops its work item: the job runs the alarm's extras here. */
+    public static void runJob(ScheduledAlarm alarm) {
+        Robolectric.buildService(NotificationJobIntentService.class).create().get()
+                .onHandleWork(shadowOf(alarm.operation).getSavedIntent());
     }
 
     @Test
