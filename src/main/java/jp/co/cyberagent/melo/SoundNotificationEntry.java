@@ -151,7 +151,7 @@ public class SoundNotificationEntry {
             json.put(KEY_TICKER, ticker != null ? ticker : "");
             json.put(KEY_TITLE, title != null ? title : "");
             json.put(KEY_MESSAGE, message != null ? message : "");
-            json.put(KEY_CALLBACK_ACTIVITY_NAME, callbackActivityName);
+            json.put(KEY_CALLBACK_ACTIVITY_NAME, callbackActivityName != null ? callbackActivityName : "");
             json.put(KEY_DAY_OF_WEEK_MASK, dayOfWeekMask);
             json.put(KEY_START_TIME, startTime);
             json.put(KEY_IS_SUB_NOTIFICATION, isSubNotification);

@@ -628,8 +628,10 @@ public class SoundNotificationManager
             {
                 // The receiver arms a sub-notification's alarm under requestCode * 100.
                 cancel(e.requestCode * 100);
+                entries.remove(e.getRequestCodeAndTargetRequestCode());
             }
         }
+        save();
         return true;
     }
 

@@ -119,6 +119,7 @@ public class SoundNotificationReceiverTest {
 
         assertTrue(SoundNotificationUtil.removeSubNotification(6, 61));
         assertNull(alarmFor(app, 6100));
+        assertEquals(1, SoundNotificationUtil.getSubNotification(6).size());
         assertTrue(SoundNotificationUtil.stopSubNotificationByTargetRequestCode(6));
         assertNull(alarmFor(app, 6200));
     }
@@ -158,7 +159,6 @@ public class SoundNotificationReceiverTest {
         missed.requestCode = 12;
         missed.dayOfWeekMask = 0;
         missed.startTime = System.currentTimeMillis() - HOUR;
-        missed.callbackActivityName = UnityPlayerActivity.class.getName();
         java.io.File saved = new java.io.File(app.getFilesDir(), "notification_settings.dat");
         java.util.List<String> lines = SoundNotificationManager.readAllLines(saved);
         lines.add(missed.toJsonString());

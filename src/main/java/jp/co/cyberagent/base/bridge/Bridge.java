@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -505,9 +506,9 @@ public class Bridge {
                         }
 
                         // Consumption runs only after a successful purchase, and its callback is
-                        // also posted to the activity's main looper.
+                        // also posted to the main looper, even if the activity was cleared meanwhile.
                         Parrot.to().consume(purchase)
-                                .callbackOn(new Handler(sActivity.getMainLooper()))
+                                .callbackOn(new Handler(Looper.getMainLooper()))
                                 .done(new jp.co.cyberagent.base.Callback<Boolean, ApiException>() {
                                     @Override
                                     public void onResult(Boolean consume, ApiException error) {

@@ -105,6 +105,7 @@ public class NotificationIntentService extends IntentService {
                     .setAutoCancel(true)
                     .setOngoing(false)
                     .setSmallIcon(notification.icon)
+                    .setContentIntent(notification.contentIntent)
                     .build();
         }
         // The id is the hashCode of the posted object, not the alarm's request code.

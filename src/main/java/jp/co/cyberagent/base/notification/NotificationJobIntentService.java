@@ -109,10 +109,8 @@ public class NotificationJobIntentService extends JobIntentService {
                 // again is allowed.
                 mNotificationManager.createNotificationChannel(notificationChannel);
 
-                // The content intent wraps an empty Intent. FLAG_CANCEL_CURRENT discards any
-                // earlier PendingIntent with the same request code.
-                PendingIntent pIntent = PendingIntent.getActivity(
-                        this, bundle.getInt(EXTRA_REQUEST_CODE), new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
+                // The tap opens what the original notification opens.
+                PendingIntent pIntent = notification.contentIntent;
 
                 Notification.Builder channel = new Notification.Builder(this, notificationChannel.getId());
                 channel.setTicker(notification.tickerText)

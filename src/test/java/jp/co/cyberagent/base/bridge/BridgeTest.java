@@ -341,10 +341,14 @@ public class BridgeTest {
         }
         assertTrue(server.logs().toString().contains("\"cab_purchase_recover\""));
 
-        Bridge.clearPurchaseActivity();
-        assertFalse(Bridge.handleActivityResult(10001, Activity.RESULT_OK, null));
+        // the game clears the activity before the bought item is consumed: the answer still comes
         Bridge.purchase(9, "jewel_100", "100 jewels", answers);
-        assertEquals("purchase activity is invalid.", answers.error(9).get("message").asText());
+        storeScreen(activity);
+        Bridge.clearPurchaseActivity();
+        assertEquals("billing.consume.failed", answers.error(9).get("message").asText());
+        assertFalse(Bridge.handleActivityResult(10001, Activity.RESULT_OK, null));
+        Bridge.purchase(10, "jewel_100", "100 jewels", answers);
+        assertEquals("purchase activity is invalid.", answers.error(10).get("message").asText());
     }
 
     @Test

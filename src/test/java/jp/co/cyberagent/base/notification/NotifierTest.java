@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.service.notification.StatusBarNotification;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.unity3d.player.UnityPlayerActivity;
@@ -158,6 +159,17 @@ public class NotifierTest {
         assertEquals("Wake up", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Breakfast", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNull(shown.fullScreenIntent);
+        assertEquals(UnityPlayerActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        // below O the intent service rebuilds it likewise, under the notification's hashCode
+        Robolectric.buildService(NotificationIntentService.class).create().get()
+                .onHandleIntent(shadowOf(fired.operation).getSavedIntent());
+        assertEquals(2, manager.getActiveNotifications().length);
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            if (posted.getId() != 7) {
+                assertEquals(shown.contentIntent, posted.getNotification().contentIntent);
+                manager.cancel(posted.getId());
+            }
+        }
 
         // in the background the scheduled notification is posted as it was built
         front.pause().stop();
@@ -183,13 +195,15 @@ public class NotifierTest {
         assertEquals(403, denied.error.getStatus());
     }
 
+    private ScheduledAlarm fired;
+
     /** Schedules with keep-lock and repeat (which ask for the override), fires the alarm, runs the job. */
     private Notification sendAndFire(Activity activity, int requestCode) throws Exception {
         Answer<Integer, ApiException> sent = new Answer<>();
         notifier.sendNotification(app, requestCode, inOneHour, "Wake up", "Breakfast", R.drawable.ic_stat_notify_template,
                 activity, true, true, false, false, "game", sent);
         assertEquals(Integer.valueOf(0), sent.get());
-        ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        ScheduledAlarm alarm = fired = alarms.peekNextScheduledAlarm();
         assertEquals(inOneHour.getTime(), alarm.triggerAtTime);
 
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
