@@ -1,6 +1,7 @@
 package jp.co.cyberagent.melo;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -50,8 +51,7 @@ public class GrowthPushInitializer {
 
                     channel.enableLights(true);
                     channel.enableVibration(true);
-                    // 0 is Notification.VISIBILITY_PRIVATE.
-                    channel.setLockscreenVisibility(0);
+                    channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
                 }
                 manager.createNotificationChannel(channel);
             }

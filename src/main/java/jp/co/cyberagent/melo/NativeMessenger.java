@@ -43,14 +43,13 @@ public class NativeMessenger {
         }
 
         final Context finalContext = context;
-        final String finalMessage = message;
         // The toast is posted to the main looper because a toast needs a looper thread. This lets
         // ShowToast be called from any thread.
         Handler handler = new Handler(context.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(finalContext, finalMessage, toastLength).show();
+                Toast.makeText(finalContext, message, toastLength).show();
             }
         });
     }

@@ -30,7 +30,6 @@ public class PermissionUtil {
     }
 
     private static Context getContext(){
-        Context result = contextWeakReference.get();
-        return result;
+        return contextWeakReference.get();
     }
 }

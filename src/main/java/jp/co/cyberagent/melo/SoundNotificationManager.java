@@ -310,7 +310,7 @@ public class SoundNotificationManager
         return !hasError;
     }
 
-    public android.content.Context getContext()
+    public Context getContext()
     {
         return contextWeakReference.get();
     }
@@ -338,12 +338,12 @@ public class SoundNotificationManager
 
     public String getNotificationChannelId()
     {
-        return SoundNotificationUtil.getMetadataStringValue("SoundNotification.channelId","channel_00");
+        return SoundNotificationUtil.getMetadataStringValue(SoundNotificationDefine.KEY_META_DATA_CHANNEL_ID,"channel_00");
     }
 
     public String getNotificationChannelName()
     {
-        return SoundNotificationUtil.getMetadataStringValue("SoundNotification.channelName","channel_name");
+        return SoundNotificationUtil.getMetadataStringValue(SoundNotificationDefine.KEY_META_DATA_CHANNEL_NAME,"channel_name");
     }
 
     /**
@@ -405,8 +405,7 @@ public class SoundNotificationManager
      */
     public File getVoiceFile(String name)
     {
-        File f = new File(getVoiceCacheDir(),name);
-        return f;
+        return new File(getVoiceCacheDir(),name);
     }
 
     public Uri getVoiceFileFileProviderUri(String name)
@@ -415,14 +414,12 @@ public class SoundNotificationManager
         // The authority has the form "<package>.fileprovider". It must match the FileProvider
         // declared for this package, or getUriForFile throws.
         String authority = ctx.getPackageName() + ".fileprovider";
-        Uri u = FileProvider.getUriForFile(ctx, authority,getVoiceFile(name));
-        return u;
+        return FileProvider.getUriForFile(ctx, authority,getVoiceFile(name));
     }
 
     public Uri getVoiceFileUri(String name)
     {
-        Uri u = Uri.fromFile(getVoiceFile(name));
-        return u;
+        return Uri.fromFile(getVoiceFile(name));
     }
 
     public boolean hasSameEntry(SoundNotificationEntry entry)
@@ -452,7 +449,7 @@ public class SoundNotificationManager
         return false;
     }
 
-    public boolean isTargetingContext(android.content.Context ctx)
+    public boolean isTargetingContext(Context ctx)
     {
         if( ctx == null )
         {
@@ -478,7 +475,7 @@ public class SoundNotificationManager
         }
         if (saveFile.canRead() == false)
         {
-            Log.e("SoundNotificationUtil","saveFile.canRead() == false");
+            Log.e(SoundNotificationUtil.TAG,"saveFile.canRead() == false");
             return false;
         }
         ArrayList<String> lines = readAllLines(saveFile);
@@ -492,7 +489,7 @@ public class SoundNotificationManager
                     entries.put(e.getRequestCodeAndTargetRequestCode(), e);
                     continue;
                 }
-                Log.e("SoundNotificationUtil","JsonParseError:" + l);
+                Log.e(SoundNotificationUtil.TAG,"JsonParseError:" + l);
             }catch (Exception ex)
             {
                 SoundNotificationUtil.logException(ex);
@@ -514,7 +511,7 @@ public class SoundNotificationManager
      * Current entries are written to the old context's file before init() switches saveFile.
      * load() then merges the new file on top of them.
      */
-    public void rebuildByContext(android.content.Context ctx)
+    public void rebuildByContext(Context ctx)
     {
         if( ctx == null )
         {
@@ -555,10 +552,10 @@ public class SoundNotificationManager
         // alarm is set.
         entries.put(entry.getRequestCodeAndTargetRequestCode(), entry);
 
-        AlarmManager am = (AlarmManager) ctx.getSystemService(android.content.Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         if( am == null )
         {
-            Log.e("SoundNotificationUtil","am == null");
+            Log.e(SoundNotificationUtil.TAG,"am == null");
             return;
         }
 
@@ -577,7 +574,7 @@ public class SoundNotificationManager
         {
             while(entry.startTime < System.currentTimeMillis())
             {
-                entry.startTime += (1000L * 60 * 60 * 24);
+                entry.startTime += AlarmManager.INTERVAL_DAY;
             }
         }
 

@@ -45,7 +45,7 @@ public class SoundNotificationReceiver extends BroadcastReceiver
 
     private void onAlarmEvent(Context ctx, SoundNotificationEntry entry)
     {
-        Log.d("SoundNotificationUtil","onAlarmEvent");
+        Log.d(SoundNotificationUtil.TAG,"onAlarmEvent");
 
         // While the app is in the foreground, no notification is shown. A one-shot parent is still
         // removed from the registry.
@@ -89,7 +89,7 @@ public class SoundNotificationReceiver extends BroadcastReceiver
             }
         }
 
-        int defaults = 6;
+        int defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
         if( entry.hasSoundFile() )
         {
             boolean isSetupSound = false;
@@ -107,7 +107,7 @@ public class SoundNotificationReceiver extends BroadcastReceiver
         }
         else
         {
-            defaults = 7;
+            defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
         }
 
         builder.setDefaults(defaults);
@@ -143,14 +143,14 @@ public class SoundNotificationReceiver extends BroadcastReceiver
 
     private void onPrewarm(Context ctx, SoundNotificationEntry entry)
     {
-        Log.d("SoundNotificationUtil","onPrewarm");
+        Log.d(SoundNotificationUtil.TAG,"onPrewarm");
 
         // The prewarm fired five minutes early. This arms the real alarm at startTime, moved
         // forward by whole days for a repeating entry; the intent keeps startTime as it is.
         long targetTime = entry.startTime;
         while( !entry.isOnce() && targetTime < System.currentTimeMillis() )
         {
-            targetTime += (1000L * 60 * 60 * 24);
+            targetTime += AlarmManager.INTERVAL_DAY;
         }
         setAlarm(ctx,entry,targetTime);
     }
@@ -192,14 +192,14 @@ public class SoundNotificationReceiver extends BroadcastReceiver
         AlarmManager am = (AlarmManager)(ctx.getSystemService(Context.ALARM_SERVICE));
         if( am == null )
         {
-            Log.e("SoundNotificationUtil","am == null");
+            Log.e(SoundNotificationUtil.TAG,"am == null");
             return;
         }
 
         Intent i = entry.putExtra(new Intent(ctx,SoundNotificationReceiver.class));
         // With the flag false, the next delivery goes to onAlarmEvent instead of back to
         // onPrewarm.
-        i.putExtra("isPrewarm",false); // これは通知のフラグ
+        i.putExtra(SoundNotificationEntry.KEY_IS_PREWARM,false); // これは通知のフラグ
 
         // Multiplying by 100 keeps this PendingIntent apart from the prewarm one, which uses the
         // plain requestCode; for example, 3 becomes 300. Otherwise FLAG_CANCEL_CURRENT would
@@ -234,7 +234,7 @@ public class SoundNotificationReceiver extends BroadcastReceiver
         launch.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // SystemUIに読み取り権限を付与
-        ctx.grantUriPermission("com.android.systemui", u, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        ctx.grantUriPermission(SoundNotificationDefine.ANDROID_SYSTEM, u, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         launch.setDataAndType(u, "audio/wav");
         builder.setSound(u);
@@ -243,11 +243,11 @@ public class SoundNotificationReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        Log.d("SoundNotificationUtil","onReceive");
+        Log.d(SoundNotificationUtil.TAG,"onReceive");
 
         if( intent == null )
         {
-            Log.e("SoundNotificationUtil","intent == null");
+            Log.e(SoundNotificationUtil.TAG,"intent == null");
             return;
         }
 
@@ -255,7 +255,7 @@ public class SoundNotificationReceiver extends BroadcastReceiver
 
         if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(action))
         {
-            Log.d("SoundNotificationUtil", "ACTION_MY_PACKAGE_REPLACED");
+            Log.d(SoundNotificationUtil.TAG, "ACTION_MY_PACKAGE_REPLACED");
             // Alarms are cleared by a reboot or a package update. Re-registering with forceOneshot
             // moves past start times forward to their next occurrence.
             SoundNotificationUtil.reRegister(context, true);
@@ -263,13 +263,13 @@ public class SoundNotificationReceiver extends BroadcastReceiver
         }
         else if( Intent.ACTION_BOOT_COMPLETED.equals(action) )
         {
-            Log.d("SoundNotificationUtil","ACTION_BOOT_COMPLETED");
+            Log.d(SoundNotificationUtil.TAG,"ACTION_BOOT_COMPLETED");
             SoundNotificationUtil.reRegister(context,true);
             return;
         }
         else
         {
-            Log.d("SoundNotificationUtil","Action:" + action);
+            Log.d(SoundNotificationUtil.TAG,"Action:" + action);
             onReceiveNotification(context,intent);
             return;
         }
@@ -277,21 +277,21 @@ public class SoundNotificationReceiver extends BroadcastReceiver
 
     public void onReceiveNotification(Context ctx, Intent intent)
     {
-        Log.d("SoundNotificationUtil","onReceiveNotification");
+        Log.d(SoundNotificationUtil.TAG,"onReceiveNotification");
 
         if( ctx == null )
         {
-            Log.e("SoundNotificationUtil","ctx == null");
+            Log.e(SoundNotificationUtil.TAG,"ctx == null");
         }
         if( intent == null )
         {
-            Log.e("SoundNotificationUtil","entry == null");
+            Log.e(SoundNotificationUtil.TAG,"entry == null");
             return;
         }
         // A null ctx is only logged above and stops here, because isReady returns false for it.
         if( isReady(ctx) == false )
         {
-            Log.e("SoundNotificationUtil","not ready");
+            Log.e(SoundNotificationUtil.TAG,"not ready");
             return;
         }
 

@@ -32,12 +32,12 @@ public class SoundNotificationUtil {
 
 	public static boolean isLegacySoundApi() {
 		// API 26以上、またはAPI 22未満ではlegacy動作
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			return true;
 		}
 
 		// Only API 22 to 25 inclusive return false; everything else takes the legacy path.
-		return (Build.VERSION.SDK_INT >= 22) ? false : true;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1;
 	}
 
 	public static boolean hasSameEntry(final SoundNotificationEntry entry) {
@@ -51,8 +51,8 @@ public class SoundNotificationUtil {
 		int ret = 0;
 		final Context ctx = manager.getContext();
 		if (ctx != null && ctx.getResources() != null) {
-			final String name = SoundNotificationUtil.getMetadataStringValue("SoundNotification.iconName", "ic_stat_notify_template");
-			final String type = SoundNotificationUtil.getMetadataStringValue("SoundNotification.iconType", "drawable");
+			final String name = getMetadataStringValue(SoundNotificationDefine.KEY_META_DATA_ICON_NAME, "ic_stat_notify_template");
+			final String type = getMetadataStringValue(SoundNotificationDefine.KEY_META_DATA_ICON_TYPE, "drawable");
 			// getIdentifier yields 0 when no such resource exists, the same value returned when
 			// there is no context.
 			ret = ctx.getResources().getIdentifier(name, type, ctx.getPackageName());
@@ -197,7 +197,7 @@ public class SoundNotificationUtil {
 			// null text.
 			entry.ticker = title != null ? title : "";
 			entry.message = body != null ? body : "";
-			entry.callbackActivityName = getMetadataStringValue("SoundNotification.callbackActivityName", "com.unity3d.player.UnityPlayerActivity");
+			entry.callbackActivityName = getMetadataStringValue(SoundNotificationDefine.KEY_META_DATA_CALLBACK_ACTIVITY, SoundNotificationDefine.UNITY_ACTIVITY);
 			entry.startTime = startTime;
 			entry.dayOfWeekMask = dayOfWeekMask;
 			entry.isPrewarm = true;
