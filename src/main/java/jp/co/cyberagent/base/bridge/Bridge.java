@@ -15,6 +15,7 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -128,7 +129,7 @@ public class Bridge {
                             // turned into a 408 error with code "api.expired". The caller sees
                             // this exactly like a server error. When error is null, result is
                             // dereferenced without a null check.
-                            error = new ApiException(408, "api.expired", "localhost");
+                            error = new ApiException(HttpURLConnection.HTTP_CLIENT_TIMEOUT, "api.expired", "localhost");
                         }
                         // The token result is never forwarded, only the error or null.
                         callback.onResult(id, null, toJson(error));
@@ -155,8 +156,8 @@ public class Bridge {
         Parrot.to().createMigration()
                 .done(new jp.co.cyberagent.base.Callback<ParrotMigrationCreateResponse, ApiException>() {
                     @Override
-                    public void onResult(ParrotMigrationCreateResponse map, ApiException error) {
-                        callback.onResult(id, toJson(map), toJson(error));
+                    public void onResult(ParrotMigrationCreateResponse response, ApiException error) {
+                        callback.onResult(id, toJson(response), toJson(error));
                     }
                 });
     }
@@ -176,7 +177,7 @@ public class Bridge {
         Parrot.to().createAmebaMigration(ameba_token, twitter_id_flg)
                 .done(new jp.co.cyberagent.base.Callback<Void, ApiException>() {
                     @Override
-                    public void onResult(Void map, ApiException error) {
+                    public void onResult(Void result, ApiException error) {
                         callback.onResult(id, null, toJson(error));
                     }
                 });
@@ -197,7 +198,7 @@ public class Bridge {
         Parrot.to().createGoogleMigration(access_token, data_usage)
                 .done(new jp.co.cyberagent.base.Callback<Void, ApiException>() {
                     @Override
-                    public void onResult(Void map, ApiException error) {
+                    public void onResult(Void result, ApiException error) {
                         callback.onResult(id, null, toJson(error));
                     }
                 });
@@ -218,7 +219,7 @@ public class Bridge {
         Parrot.to().createGooglePlayMigration(access_token, data_usage)
                 .done(new jp.co.cyberagent.base.Callback<Void, ApiException>() {
                     @Override
-                    public void onResult(Void map, ApiException error) {
+                    public void onResult(Void result, ApiException error) {
                         callback.onResult(id, null, toJson(error));
                     }
                 });
@@ -556,10 +557,10 @@ public class Bridge {
         Parrot.to().setupGame(activity, public_key)
                 .done(new jp.co.cyberagent.base.Callback<List<ParrotPurchaseRecovery>, ApiException>() {
                     @Override
-                    public void onResult(List<ParrotPurchaseRecovery> purchase, ApiException error) {
+                    public void onResult(List<ParrotPurchaseRecovery> recoveries, ApiException error) {
                         // On success the result is the list of ParrotPurchaseRecovery entries as
                         // JSON.
-                        callback.onResult(id, toJson(purchase), toJson(error));
+                        callback.onResult(id, toJson(recoveries), toJson(error));
                     }
                 });
     }
@@ -713,7 +714,7 @@ public class Bridge {
         String channelId = null;
         // From API 26 a fixed channel id is used; on older versions channelId stays null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            channelId = "cab_channel_id";
+            channelId = Notifier.CHANNEL_ID;
         }
         // when is milliseconds since the epoch, as taken by Date(long).
         Notifier.to().sendNotification(context, notificationId, new Date(when),
@@ -731,7 +732,7 @@ public class Bridge {
         };
         String channelId = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            channelId = "cab_channel_id";
+            channelId = Notifier.CHANNEL_ID;
         }
         Notifier.to().sendNotification(context, notificationId, new Date(when),
                 title, message, iconId, activity, doVibrate, doLED, hasResponse, hidden, channelId, cb);
@@ -740,7 +741,7 @@ public class Bridge {
     /**
      * TargetApi only affects lint. The caller's channelId is passed unchanged on every API level.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static void registerLocalNotification(int id, Context context, int notificationId, long when, String title, String message,
                                                  int iconId, Activity activity, boolean doVibrate, boolean doLED,
                                                  boolean hasResponse, boolean hidden, String channelId, final Callback callback) {

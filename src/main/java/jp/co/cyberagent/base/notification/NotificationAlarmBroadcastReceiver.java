@@ -64,7 +64,7 @@ public class NotificationAlarmBroadcastReceiver extends WakefulBroadcastReceiver
     public void onReceive(Context context, Intent intent) {
         Log.d(TAG, "onReceive context=" + context.toString() + ", intent=" + intent.toString());
         // On API 26 and later this receiver does nothing.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // ウェイクする
             Bundle bundle = intent.getExtras();
             Notification notification = bundle.getParcelable(EXTRA_NOTIFICATION);

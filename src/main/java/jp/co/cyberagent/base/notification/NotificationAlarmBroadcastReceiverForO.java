@@ -98,7 +98,7 @@ public class NotificationAlarmBroadcastReceiverForO extends BroadcastReceiver {
         notifyAt(context, DEFAULT_REQUEST_CODE, notification, timeMills, title, text, overrideNotification);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void notifyAt(Context context, Notification notification, long timeMills, String title, String text, boolean overrideNotification, NotificationChannel channel) {
         notifyAt(context, DEFAULT_REQUEST_CODE, notification, timeMills, title, text, overrideNotification, channel);
     }
@@ -107,13 +107,13 @@ public class NotificationAlarmBroadcastReceiverForO extends BroadcastReceiver {
      * Neither a channel nor a request code is stored here. The job service then never rebuilds the
      * notification and posts it with id 0.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void notifyAt(Context context, int requestCode, Notification notification, long timeMills, String title, String text, boolean overrideNotification) {
         Intent intent = createIntent(context, notification, title, text, overrideNotification);
         setAlarm(context, requestCode, timeMills, intent);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void notifyAt(
             Context context,
             int requestCode,
@@ -134,7 +134,7 @@ public class NotificationAlarmBroadcastReceiverForO extends BroadcastReceiver {
         return intent;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private Intent createIntent(Context context, Notification notification, String contentTitle, String contentText, boolean overrideNotification, NotificationChannel notificationChannel, int requestCode) {
         // The base extras are written first, then the channel and request code are added on top.
         Intent intent = createIntent(context, notification, contentTitle, contentText, overrideNotification);

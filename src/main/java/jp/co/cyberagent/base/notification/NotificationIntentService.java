@@ -79,15 +79,15 @@ public class NotificationIntentService extends IntentService {
             return;
         }
 
-        boolean live = LifecycleHandler.isApplicationInForeground();
+        boolean inForeground = LifecycleHandler.isApplicationInForeground();
         boolean visible = LifecycleHandler.isApplicationVisible();
-        Log.d(TAG, "showNotification fore = " + live + ", visible = " + visible);
+        Log.d(TAG, "showNotification fore = " + inForeground + ", visible = " + visible);
 
         // 一部テキストを上書きする
         boolean overrideNotification = bundle.getBoolean(EXTRA_OVERRIDE_NOTIFICATION);
         // Title and text are replaced only when the app is both in the foreground and visible. In
         // that case a missing title or text drops the notification entirely.
-        if (overrideNotification && live && visible) {
+        if (overrideNotification && inForeground && visible) {
             String contentTitle = bundle.getString(EXTRA_CONTENT_TITLE);
             if (contentTitle == null) {
                 return;

@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -50,7 +49,7 @@ public class NotificationJobIntentService extends JobIntentService {
         return intent;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     static Intent createIntent(Context context, Notification notification, String contentTitle, String contentText, boolean overrideNotification, NotificationChannel notificationChannel, int requestCode) {
         Intent intent = createIntent(context, notification, contentTitle, contentText, overrideNotification, requestCode);
         intent.putExtra(EXTRA_NOTIFICATION_CHANNEL, notificationChannel);
@@ -74,7 +73,7 @@ public class NotificationJobIntentService extends JobIntentService {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void showNotification(Bundle bundle) {
         if (bundle == null) {
             Log.w(TAG, "bundle is null.");
@@ -110,19 +109,17 @@ public class NotificationJobIntentService extends JobIntentService {
                 mNotificationManager.createNotificationChannel(notificationChannel);
 
                 // The tap opens what the original notification opens.
-                PendingIntent pIntent = notification.contentIntent;
-
-                Notification.Builder channel = new Notification.Builder(this, notificationChannel.getId());
-                channel.setTicker(notification.tickerText)
+                Notification.Builder builder = new Notification.Builder(this, notificationChannel.getId());
+                builder.setTicker(notification.tickerText)
                         .setContentTitle(contentTitle)
                         .setContentText(contentText)
                         .setWhen(notification.when)
                         .setAutoCancel(true)
                         .setOngoing(false)
                         .setSmallIcon(notification.icon);
-                channel.setContentIntent(pIntent);
+                builder.setContentIntent(notification.contentIntent);
 
-                notification = channel.build();
+                notification = builder.build();
             }
         }
 

@@ -11,6 +11,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -59,7 +60,7 @@ public class Notifier extends Plugin {
     /**
      * ARGB value for opaque blue; the LED is on and off for 1000 ms each.
      */
-    private static final int NOTIFY_LED_COLOR = 0xFF0000FF;
+    private static final int NOTIFY_LED_COLOR = Color.BLUE;
     private static final int NOTIFY_LED_DURATION = 1000;
 
     private static final long NOTIFY_VIBRATION_DURATION = 1000;
@@ -100,10 +101,10 @@ public class Notifier extends Plugin {
         // type fails the cast in the else branch.
         boolean isO = builder instanceof Notification.Builder;
         if (isO) {
-            Notification.Builder boBuilder = (Notification.Builder) builder;
+            Notification.Builder notificationBuilder = (Notification.Builder) builder;
             // The package name is a placeholder for the ticker, title and text. It stays when
             // title or text is empty.
-            boBuilder.setTicker(context.getPackageName())
+            notificationBuilder.setTicker(context.getPackageName())
                     .setContentTitle(context.getPackageName())
                     .setContentText(context.getPackageName())
                     .setWhen(date.getTime())
@@ -112,11 +113,11 @@ public class Notifier extends Plugin {
                     .setSmallIcon(iconId);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                boBuilder.setShowWhen(true);
+                notificationBuilder.setShowWhen(true);
             }
         } else {
-            NotificationCompat.Builder boBuilder = (NotificationCompat.Builder) builder;
-            boBuilder.setTicker(context.getPackageName())
+            NotificationCompat.Builder compatBuilder = (NotificationCompat.Builder) builder;
+            compatBuilder.setTicker(context.getPackageName())
                     .setContentTitle(context.getPackageName())
                     .setContentText(context.getPackageName())
                     .setWhen(date.getTime())
@@ -125,7 +126,7 @@ public class Notifier extends Plugin {
                     .setSmallIcon(iconId);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                boBuilder.setShowWhen(true);
+                compatBuilder.setShowWhen(true);
             }
         }
 
@@ -142,19 +143,19 @@ public class Notifier extends Plugin {
         // Only the compat path sets the LED here. On O and above, lights come from the channel's
         // enableLights.
         if (isLight && builder instanceof NotificationCompat.Builder) {
-            NotificationCompat.Builder boBuilder = (NotificationCompat.Builder) builder;
-            boBuilder.setDefaults(Notification.DEFAULT_LIGHTS).setLights(NOTIFY_LED_COLOR, NOTIFY_LED_DURATION, NOTIFY_LED_DURATION);
+            NotificationCompat.Builder compatBuilder = (NotificationCompat.Builder) builder;
+            compatBuilder.setDefaults(Notification.DEFAULT_LIGHTS).setLights(NOTIFY_LED_COLOR, NOTIFY_LED_DURATION, NOTIFY_LED_DURATION);
         }
 
         if (!TextUtils.isEmpty(title)) {
             if (isO) {
-                Notification.Builder boBuilder = (Notification.Builder) builder;
-                boBuilder.setTicker(title);
-                boBuilder.setContentTitle(title);
+                Notification.Builder notificationBuilder = (Notification.Builder) builder;
+                notificationBuilder.setTicker(title);
+                notificationBuilder.setContentTitle(title);
             } else {
-                NotificationCompat.Builder boBuilder = (NotificationCompat.Builder) builder;
-                boBuilder.setTicker(title);
-                boBuilder.setContentTitle(title);
+                NotificationCompat.Builder compatBuilder = (NotificationCompat.Builder) builder;
+                compatBuilder.setTicker(title);
+                compatBuilder.setContentTitle(title);
             }
         }
         if (!TextUtils.isEmpty(text)) {
@@ -399,8 +400,7 @@ public class Notifier extends Plugin {
         Notifier.setBuilder(builder, context, iconId, date, isSound, isLight, requestCode, activity, title, text, isKeepLock);
 
         Notification notification = builder.build();
-        long time = date.getTime();
-        NotificationAlarmBroadcastReceiver.to().notifyAt(context, requestCode, notification, time, title, text, isKeepLock & isRepeat);
+        NotificationAlarmBroadcastReceiver.to().notifyAt(context, requestCode, notification, date.getTime(), title, text, isKeepLock & isRepeat);
     }
 
     /**
