@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.support.annotation.NonNull;
 
+import java.net.HttpURLConnection;
 import java.util.UUID;
 
 import jp.co.cyberagent.base.api.ApiAsync;
@@ -119,7 +120,7 @@ public abstract class ParrotBase extends Plugin {
     }
 
     protected <T> Async<T, ApiException> rejectOnEmptyUserToken() {
-        return Async.reject(new ApiException(401, "user.token.empty", "localhost"));
+        return Async.reject(new ApiException(HttpURLConnection.HTTP_UNAUTHORIZED, "user.token.empty", "localhost"));
     }
 
     public Async<ParrotUserToken, ApiException> getFreshUserToken() {
@@ -360,7 +361,7 @@ public abstract class ParrotBase extends Plugin {
 
     private <T> Async<T, ApiException> withConnectKey(Call<T> call) {
         if (getDeviceConnectKey() == null) {
-            return Async.reject(new ApiException(400, "device.connect.key.empty", "localhost"));
+            return Async.reject(new ApiException(HttpURLConnection.HTTP_BAD_REQUEST, "device.connect.key.empty", "localhost"));
         }
         return withToken(call);
     }

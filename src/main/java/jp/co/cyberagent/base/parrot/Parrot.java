@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -60,34 +61,34 @@ public class Parrot extends ParrotBase {
     private ParrotIABilling mBilling;
     private Mine mMine;
 
-    protected Parrot(String token) {
-        super(token, null, false, false);
+    protected Parrot(String appId) {
+        super(appId, null, false, false);
         mParrotProductMap = new HashMap<>();
     }
 
-    protected Parrot(String token, boolean isDevMode) {
-        super(token, null, isDevMode, false);
+    protected Parrot(String appId, boolean isDevMode) {
+        super(appId, null, isDevMode, false);
         mParrotProductMap = new HashMap<>();
     }
 
-    protected Parrot(String token, boolean isDevMode, boolean isSandbox) {
-        super(token, null, isDevMode, isSandbox);
+    protected Parrot(String appId, boolean isDevMode, boolean isSandbox) {
+        super(appId, null, isDevMode, isSandbox);
         mParrotProductMap = new HashMap<>();
     }
 
     @NonNull
-    public static Parrot create(String token) {
-        return new Parrot(token);
+    public static Parrot create(String appId) {
+        return new Parrot(appId);
     }
 
     @NonNull
-    public static Parrot create(@NonNull String token, boolean isDevMode) {
-        return new Parrot(token, isDevMode);
+    public static Parrot create(@NonNull String appId, boolean isDevMode) {
+        return new Parrot(appId, isDevMode);
     }
 
     @NonNull
-    public static Parrot create(@NonNull String token, boolean isDevMode, boolean isSandbox) {
-        return new Parrot(token, isDevMode, isSandbox);
+    public static Parrot create(@NonNull String appId, boolean isDevMode, boolean isSandbox) {
+        return new Parrot(appId, isDevMode, isSandbox);
     }
 
     @NonNull
@@ -153,12 +154,12 @@ public class Parrot extends ParrotBase {
     private <T> Async<T, ApiException> rejectOnEmptyRequiredArgument() {
         // Client-side rejection built without any request. Its domain is "localhost", which keeps
         // it apart from server errors.
-        return Async.reject(new ApiException(400, "required.argument.empty", "localhost"));
+        return Async.reject(new ApiException(HttpURLConnection.HTTP_BAD_REQUEST, "required.argument.empty", "localhost"));
     }
 
     @NonNull
     private <T> Async<T, ApiException> rejectOnBillingObjectEmpty() {
-        return Async.reject(new ApiException(400, "billing.object.empty", "localhost"));
+        return Async.reject(new ApiException(HttpURLConnection.HTTP_BAD_REQUEST, "billing.object.empty", "localhost"));
     }
 
     public Async<List<ParrotProduct>, ApiException> getGameProducts() {
@@ -207,7 +208,7 @@ public class Parrot extends ParrotBase {
                         // whatever an earlier call stored.
                         if (input == null || input.isEmpty()) {
                             return Async.reject(
-                                    new ApiException(400, "response.body.empty", "localhost"));
+                                    new ApiException(HttpURLConnection.HTTP_BAD_REQUEST, "response.body.empty", "localhost"));
                         }
 
                         parrotItemMap.clear();
@@ -280,10 +281,7 @@ public class Parrot extends ParrotBase {
                         List<Async<Boolean, ApiException>> requests = new ArrayList<>();
 
                         for (final Purchase purchase : input.value2) {
-                            Async<Boolean, ApiException> request =
-                                    recoverConsumption(purchase, input.value1);
-
-                            requests.add(request);
+                            requests.add(recoverConsumption(purchase, input.value1));
                         }
 
                         return Async.all(requests);
@@ -313,9 +311,7 @@ public class Parrot extends ParrotBase {
                         List<Async<ParrotPurchaseRecovery, ApiException>> jobs = new ArrayList<>();
 
                         for (Purchase purchase : input) {
-                            Async<ParrotPurchaseRecovery, ApiException> resolve =
-                                    Async.resolve(new ParrotPurchaseRecovery(purchase));
-                            jobs.add(resolve);
+                            jobs.add(Async.resolve(new ParrotPurchaseRecovery(purchase)));
                         }
 
                         return Async.all(jobs);
@@ -367,7 +363,7 @@ public class Parrot extends ParrotBase {
                             return Async.resolve(status);
                         } else {
                             return Async.reject(
-                                    new ApiException(500, "invalid.parrot.purchase.status",
+                                    new ApiException(HttpURLConnection.HTTP_INTERNAL_ERROR, "invalid.parrot.purchase.status",
                                             "localhost"));
                         }
                     }
@@ -389,7 +385,7 @@ public class Parrot extends ParrotBase {
                             default:
                                 BLog.w(TAG, "Unprocessable state: %s", input);
                                 return Async.reject(
-                                        new ApiException(500, "billing.transaction.inconsistent",
+                                        new ApiException(HttpURLConnection.HTTP_INTERNAL_ERROR, "billing.transaction.inconsistent",
                                                 "localhost"));
                         }
                     }
@@ -567,7 +563,7 @@ public class Parrot extends ParrotBase {
         // any request.
         if (TextUtils.isEmpty(description)) {
             return Async.reject(
-                    new ApiException(400, "billing.description.empty", "localhost"));
+                    new ApiException(HttpURLConnection.HTTP_BAD_REQUEST, "billing.description.empty", "localhost"));
         }
 
         // The order matters: the server issues the tid first, and the store flow is launched with
@@ -819,7 +815,7 @@ public class Parrot extends ParrotBase {
         BLog.v(TAG, "Process rejected due to incomplete setup");
 
         return Async.reject(
-                new ApiException(401, "billing.setup.incomplete", "localhost"));
+                new ApiException(HttpURLConnection.HTTP_UNAUTHORIZED, "billing.setup.incomplete", "localhost"));
     }
 
     /**
@@ -829,6 +825,6 @@ public class Parrot extends ParrotBase {
         BLog.v(TAG, "Process rejected due to empty product");
 
         return Async.reject(
-                new ApiException(400, "billing.product.empty", "play.google.com"));
+                new ApiException(HttpURLConnection.HTTP_BAD_REQUEST, "billing.product.empty", "play.google.com"));
     }
 }

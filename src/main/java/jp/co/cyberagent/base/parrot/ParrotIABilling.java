@@ -18,6 +18,7 @@ import com.android.vending.billing.IInAppBillingService;
 
 import org.json.JSONException;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -79,7 +80,7 @@ public class ParrotIABilling {
             mPublicKey = KeyFactory.getInstance("RSA")
                     .generatePublic(new X509EncodedKeySpec(Base64.decode(signature, Base64.DEFAULT)));
         } catch (GeneralSecurityException | IllegalArgumentException e) {
-            return Async.reject(new ApiException(400, "billing.public.key.invalid", DOMAIN));
+            return Async.reject(new ApiException(HttpURLConnection.HTTP_BAD_REQUEST, "billing.public.key.invalid", DOMAIN));
         }
         if (isSetup()) {
             return Async.resolve(true);
@@ -98,7 +99,7 @@ public class ParrotIABilling {
                 } catch (RemoteException e) {
                     BLog.w(TAG, "billing service: %s", e);
                 }
-                async.onResult(null, new ApiException(503, "billing.unavailable", DOMAIN));
+                async.onResult(null, new ApiException(HttpURLConnection.HTTP_UNAVAILABLE, "billing.unavailable", DOMAIN));
             }
 
             @Override
@@ -110,7 +111,7 @@ public class ParrotIABilling {
                 .setPackage("com.android.vending");
         if (!mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE)) {
             mConnection = null;
-            async.onResult(null, new ApiException(503, "billing.unavailable", DOMAIN));
+            async.onResult(null, new ApiException(HttpURLConnection.HTTP_UNAVAILABLE, "billing.unavailable", DOMAIN));
         }
         return async;
     }
@@ -154,7 +155,7 @@ public class ParrotIABilling {
                 } catch (ApiException e) {
                     async.onResult(null, e);
                 } catch (RemoteException | JSONException | RuntimeException e) {
-                    async.onResult(null, new ApiException(500, "billing.query.failed", DOMAIN, String.valueOf(e)));
+                    async.onResult(null, new ApiException(HttpURLConnection.HTTP_INTERNAL_ERROR, "billing.query.failed", DOMAIN, String.valueOf(e)));
                 }
             }
         });
@@ -187,7 +188,7 @@ public class ParrotIABilling {
                     async.onResult(null, e);
                 } catch (RemoteException | IntentSender.SendIntentException | RuntimeException e) {
                     mPurchaseFlow = null;
-                    async.onResult(null, new ApiException(500, "billing.launch.failed", DOMAIN, String.valueOf(e)));
+                    async.onResult(null, new ApiException(HttpURLConnection.HTTP_INTERNAL_ERROR, "billing.launch.failed", DOMAIN, String.valueOf(e)));
                 }
             }
         });
@@ -213,12 +214,12 @@ public class ParrotIABilling {
         String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
         try {
             if (TextUtils.isEmpty(json) || !verify(json, signature)) {
-                flow.onResult(null, new ApiException(400, "billing.signature.invalid", DOMAIN));
+                flow.onResult(null, new ApiException(HttpURLConnection.HTTP_BAD_REQUEST, "billing.signature.invalid", DOMAIN));
             } else {
                 flow.onResult(new Purchase(ITEM_TYPE_INAPP, json, signature), null);
             }
         } catch (JSONException e) {
-            flow.onResult(null, new ApiException(500, "billing.purchase.invalid", DOMAIN));
+            flow.onResult(null, new ApiException(HttpURLConnection.HTTP_INTERNAL_ERROR, "billing.purchase.invalid", DOMAIN));
         }
         return true;
     }
@@ -234,7 +235,7 @@ public class ParrotIABilling {
                 } catch (ApiException e) {
                     async.onResult(null, e);
                 } catch (RemoteException | RuntimeException e) {
-                    async.onResult(null, new ApiException(500, "billing.consume.failed", DOMAIN, String.valueOf(e)));
+                    async.onResult(null, new ApiException(HttpURLConnection.HTTP_INTERNAL_ERROR, "billing.consume.failed", DOMAIN, String.valueOf(e)));
                 }
             }
         });
@@ -259,7 +260,7 @@ public class ParrotIABilling {
      * A cancel by the user is a 400, any other failed response a 500.
      */
     private static ApiException responseError(int response) {
-        return new ApiException(response == RESPONSE_USER_CANCELED ? 400 : 500,
+        return new ApiException(response == RESPONSE_USER_CANCELED ? HttpURLConnection.HTTP_BAD_REQUEST : HttpURLConnection.HTTP_INTERNAL_ERROR,
                 response == RESPONSE_USER_CANCELED ? "billing.user.canceled" : "billing.response." + response, DOMAIN);
     }
 

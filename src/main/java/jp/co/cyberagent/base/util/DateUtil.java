@@ -31,9 +31,9 @@ public final class DateUtil {
 
         // Otherwise the offset is taken as the +HHMM form and split after the sign and hours:
         // "+0900" becomes "+09" and "00", then "+09:00".
-        String s1 = timezone.substring(0, COLON_INDEX);
-        String s2 = timezone.substring(COLON_INDEX);
+        String offsetHours = timezone.substring(0, COLON_INDEX);
+        String offsetMinutes = timezone.substring(COLON_INDEX);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(PATTERN, Locale.JAPAN);
-        return TextUtils.concat(simpleDateFormat.format(date), s1, TIMEZONE_SEPARATE_COLON, s2).toString();
+        return TextUtils.concat(simpleDateFormat.format(date), offsetHours, TIMEZONE_SEPARATE_COLON, offsetMinutes).toString();
     }
 }
