@@ -2,7 +2,7 @@ package com.solvoria.android.sdk.common;
 
 public class AuthState {
 
-	public static final String TAG = "bm";
+	public static final String TAG = AuthState.class.getSimpleName();
 	private boolean initialized = false;
 	private boolean enabled = false;
 

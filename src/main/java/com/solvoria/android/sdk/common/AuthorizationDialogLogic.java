@@ -10,7 +10,7 @@ import com.solvoria.android.sdk.common.exception.ConflictAuthorizationException;
  */
 final class AuthorizationDialogLogic extends AbstractDialogLogic {
 
-	static final String TAG = "as";
+	static final String TAG = AuthorizationDialogLogic.class.getSimpleName();
 
 	/**
 	 * A conflict is reported through the callback at once, on the calling thread; otherwise the

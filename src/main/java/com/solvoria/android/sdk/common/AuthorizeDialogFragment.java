@@ -13,7 +13,7 @@ import com.solvoria.android.sdk.common.util.AmLog;
  */
 public class AuthorizeDialogFragment extends AbstractOAuthDialogFragment {
 
-	public static final String TAG = "ar";
+	public static final String TAG = AuthorizeDialogFragment.class.getSimpleName();
 
 	/**
 	 * フラグメントのインスタンスを作成します.

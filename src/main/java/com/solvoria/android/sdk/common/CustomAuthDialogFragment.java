@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class CustomAuthDialogFragment extends AbstractOAuthDialogFragment {
 	
-	public static final String TAG = "b";
+	public static final String TAG = CustomAuthDialogFragment.class.getSimpleName();
 
 	private SsoStateSaver redirectHandler;
 	
@@ -44,7 +44,7 @@ public class CustomAuthDialogFragment extends AbstractOAuthDialogFragment {
 	@Override
 	public WebDialog onCreateWebDialog(Bundle savedInstanceState) {
 		Bundle args = getArguments();
-		CustomWebDialog webDialog = (CustomWebDialog) args.getParcelable("custom_dialog");
+		CustomWebDialog webDialog = args.getParcelable("custom_dialog");
 		String startUrl = args.getString("start_url");
 		
 		// Without a CustomWebDialog the default dialog is used; with one, its cancel button id is

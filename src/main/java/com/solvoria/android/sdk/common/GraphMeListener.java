@@ -11,7 +11,7 @@ import com.solvoria.android.sdk.common.http.Response;
  * oauth/graph/me/を取得するためのリスナクラスです.
  * 
  */
-class GraphMeListener implements AsyncResponseListener {
+class GraphMeListener implements AsyncResponseListener<GraphObject> {
 
 	final TokenRefreshHandler refresher;
 
@@ -20,9 +20,8 @@ class GraphMeListener implements AsyncResponseListener {
 	}
 
 	@Override
-	public void onSuccess(Object object, Response response) {
-		// Assumes the response object is a GraphObject; any other type throws ClassCastException.
-		handleGraphMe((GraphObject) object, response);
+	public void onSuccess(GraphObject object, Response response) {
+		handleGraphMe(object, response);
 	}
 
 	/**

@@ -102,8 +102,8 @@ class InternalApi {
 					out.write(("client_id=" + Uri.encode(solvoria.getClientId()) + params).getBytes("UTF-8"));
 					out.close();
 					int status = connection.getResponseCode();
-					String body = read(status < 400 ? connection.getInputStream() : connection.getErrorStream());
-					if (status >= 300) {
+					String body = read(status < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream());
+					if (status >= HttpURLConnection.HTTP_MULT_CHOICE) {
 						deliverFailure(listener, new HttpRequestException(path + " : " + status + " " + body));
 						return;
 					}

@@ -11,7 +11,7 @@ import java.util.UUID;
  */
 final class LoginTracker {
 
-	static final String TAG = "bg";
+	static final String TAG = LoginTracker.class.getSimpleName();
 
 	enum Event {
 		LOGIN_START, LOGIN_SUCCESS, LOGIN_FAILURE, PROFILE_COMPLETED

@@ -11,7 +11,7 @@ import com.solvoria.android.sdk.common.strings.DialogStrings;
 
 public class RegisterMailDialogFragment extends AlertDialogFragment {
 
-	public static final String TAG = "e";
+	public static final String TAG = RegisterMailDialogFragment.class.getSimpleName();
 
 	/**
 	 * Null when the host activity does not implement RegisterCancelListener; the click handler

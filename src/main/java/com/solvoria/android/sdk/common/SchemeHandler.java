@@ -13,7 +13,7 @@ import com.solvoria.android.sdk.common.util.StringUtil;
 
 class SchemeHandler {
 
-	private static final String TAG = "bi";
+	private static final String TAG = SchemeHandler.class.getSimpleName();
 
 	private final Context context;
 

@@ -11,7 +11,7 @@ import com.solvoria.android.sdk.common.util.PreferenceStore;
 class SchemePreferences extends PreferenceStore {
 
 	SchemePreferences(Context context) {
-		super(context, "scheme_datas", 0);
+		super(context, "scheme_datas", Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -9,7 +9,7 @@ class SessionPreferences extends PreferenceStore {
 	SessionPreferences(Context context) {
 		// The file name and key strings are stored on the device; changing them loses existing
 		// values.
-		super(context, "session_datas", 0);
+		super(context, "session_datas", Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -24,7 +24,7 @@ import java.util.Map;
  */
 class SsoLoginHandler {
 
-    public static final String TAG = "v";
+    public static final String TAG = SsoLoginHandler.class.getSimpleName();
 
     /**
      * ログイン画面を開いたFragment
@@ -400,18 +400,18 @@ class SsoLoginHandler {
     }
 
     private void reportLoginSuccess() {
-        LoginTracker.Route track;
+        LoginTracker.Route route;
         // The route precedence is browser SSO, then app SSO, then normal.
         if (browserSsoLogin) {
-            track = LoginTracker.Route.SSO_BROWSER;
+            route = LoginTracker.Route.SSO_BROWSER;
         } else {
             if (this.ssoInProgress) {
-                track = LoginTracker.Route.SSO_AMEBA_APP;
+                route = LoginTracker.Route.SSO_AMEBA_APP;
             } else {
-                track = LoginTracker.Route.NORMAL;
+                route = LoginTracker.Route.NORMAL;
             }
         }
-        LoginTracker.trackRoute(LoginTracker.Event.LOGIN_SUCCESS, track);
+        LoginTracker.trackRoute(LoginTracker.Event.LOGIN_SUCCESS, route);
         // ログイン後に呼び出す
         LoginTracker.send();
     }

@@ -12,7 +12,7 @@ import com.solvoria.android.sdk.common.exception.AmebaOfficialNotInstalledExcept
  */
 public class SsoManager {
 
-	static final String TAG = "bb";
+	static final String TAG = SsoManager.class.getSimpleName();
 
 	final Context appContext;
 	private Solvoria solvoria;
@@ -103,7 +103,7 @@ public class SsoManager {
 	 * 
 	 * @return チケット
 	 */
-	String getTicket2() {
+	String getTicket() {
 		return ssoTicketStore.getTicket();
 	}
 
@@ -114,7 +114,7 @@ public class SsoManager {
 	 */
 	boolean hasTicket() {
 		// Null and empty tickets both count as absent.
-		return !TextUtils.isEmpty(getTicket2());
+		return !TextUtils.isEmpty(getTicket());
 	}
 
 	/**

@@ -14,7 +14,7 @@ import com.solvoria.android.sdk.common.util.UrlParams;
  */
 class SsoStateSaver {
 
-	static final String TAG = "bf";
+	static final String TAG = SsoStateSaver.class.getSimpleName();
 
 	private static final String KEY_REGISTERING = "sso_state_registering";
 

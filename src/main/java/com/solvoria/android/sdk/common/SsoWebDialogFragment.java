@@ -19,7 +19,7 @@ import com.solvoria.android.sdk.common.util.AmLog;
  */
 public class SsoWebDialogFragment extends AbstractOAuthDialogFragment {
 
-    public static final String TAG = "s";
+    public static final String TAG = SsoWebDialogFragment.class.getSimpleName();
 
     /**
      * SSO ログインのトリガーまたはハンドリングを行うヘルパクラス
@@ -54,7 +54,7 @@ public class SsoWebDialogFragment extends AbstractOAuthDialogFragment {
     public WebDialog onCreateWebDialog(Bundle savedInstanceState) {
         // Without a custom layout the default dialog from createWebDialog is used. Otherwise this
         // fragment is wired in as the URL, page-start and error listener, plus the cancel button.
-        CustomWebDialog customDialog = (CustomWebDialog) getArguments().getParcelable("custom_dialog");
+        CustomWebDialog customDialog = getArguments().getParcelable("custom_dialog");
         if (customDialog == null)
         {
             return createWebDialog(null, savedInstanceState);

@@ -15,7 +15,7 @@ import com.solvoria.android.sdk.common.util.MailIntents;
  */
 public class SupportContactDialogFragment extends AlertDialogFragment {
 
-	public static final String TAG = "ay";
+	public static final String TAG = SupportContactDialogFragment.class.getSimpleName();
 
 	public static SupportContactDialogFragment newInstance() {
 		return new SupportContactDialogFragment();

@@ -12,7 +12,7 @@ import com.solvoria.android.sdk.common.util.AmLog;
  * チケットを取得するためのリスナクラスです.
  * 
  */
-class TicketResponseListener implements AsyncResponseListener {
+class TicketResponseListener implements AsyncResponseListener<SsoTicket> {
 
 	final SsoManager owner;
 
@@ -21,9 +21,8 @@ class TicketResponseListener implements AsyncResponseListener {
 	}
 
 	@Override
-	public void onSuccess(Object object, Response response) {
-		// Assumes an SsoTicket; any other type throws ClassCastException.
-		handleTicketResponse((SsoTicket) object, response);
+	public void onSuccess(SsoTicket object, Response response) {
+		handleTicketResponse(object, response);
 	}
 
 	/**

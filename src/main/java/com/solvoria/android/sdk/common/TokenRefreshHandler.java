@@ -16,7 +16,7 @@ import java.util.Map;
  */
 class TokenRefreshHandler {
 
-	public static final String TAG = "av";
+	public static final String TAG = TokenRefreshHandler.class.getSimpleName();
 
 	final Context context;
 	private final long callbackId;

@@ -12,7 +12,7 @@ import com.solvoria.android.sdk.common.util.WebSettingsHelper;
  * 
  */
 public final class WebViewConfigurer {
-	private static final String TAG = "bn";
+	private static final String TAG = WebViewConfigurer.class.getSimpleName();
 	/**
 	 * Static helpers only; never instantiated.
 	 */

@@ -22,7 +22,7 @@ public class SsoTicketStore extends PreferenceStore {
 	private final String clientId;
 
 	public SsoTicketStore(Context context, String clientId) {
-		super(context, "sso_ticket", 0);
+		super(context, "sso_ticket", Context.MODE_PRIVATE);
 		this.context = context.getApplicationContext();
 		this.clientId = clientId;
 	}
