@@ -36,6 +36,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import jp.co.cyberagent.alternajp.R;
 import jp.co.cyberagent.base.Base;
 import jp.co.cyberagent.base.notification.NotifierTest;
+import jp.co.cyberagent.base.parrot.ParrotIABilling;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -346,7 +347,7 @@ public class BridgeTest {
         storeScreen(activity);
         Bridge.clearPurchaseActivity();
         assertEquals("billing.consume.failed", answers.error(9).get("message").asText());
-        assertFalse(Bridge.handleActivityResult(10001, Activity.RESULT_OK, null));
+        assertFalse(Bridge.handleActivityResult(ParrotIABilling.REQUEST_CODE, Activity.RESULT_OK, null));
         Bridge.purchase(10, "jewel_100", "100 jewels", answers);
         assertEquals("purchase activity is invalid.", answers.error(10).get("message").asText());
     }
